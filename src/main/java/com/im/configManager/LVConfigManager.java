@@ -1,6 +1,6 @@
 package com.im.configManager;
 
-import a.a.e;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ public class LVConfigManager {
      * conversion completes, even if it yields null.
      */
     public static LVConfigInfo loadLocalConfig(String publishLocalKey, String publishConfigKey){
-        e jsonConverter = new e();
+        Gson jsonConverter = new Gson();
         JSONObject jsonObject = null;
         try {
             jsonObject = LVConfigUtil.readAesFile(publishLocalKey, publishConfigKey);
@@ -21,7 +21,7 @@ public class LVConfigManager {
                 return null;
             }
 
-            return project_info = jsonConverter.a(jsonObject.toString(), LVConfigInfo.class);
+            return project_info = jsonConverter.fromJson(jsonObject.toString(), LVConfigInfo.class);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,8 +1,8 @@
 package com.im.imcore;
 
-import a.a.e;
-import a.a.r;
-import a.a.y.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import android.os.Build;
 import android.os.Handler;
@@ -752,13 +752,13 @@ public final class IMBridger {
         if(context != null && context.getClass().isAssignableFrom(IMChatRoomContext.class)){
             IMChatRoomContext fContext = (IMChatRoomContext) context;
             Map <String, String> data = null;
-            // data stays null when jsonData is null or when parsing throws r, so the listener must
+            // data stays null when jsonData is null or when parsing throws JsonSyntaxException, so the listener must
             // accept a null map.
             if(jsonData != null){
-                e jsonparser = new e();
+                Gson jsonparser = new Gson();
                 try {
-                    data = jsonparser.a(jsonData, HashMap.class);
-                } catch (r jsonSyntaxException) {
+                    data = jsonparser.fromJson(jsonData, HashMap.class);
+                } catch (JsonSyntaxException jsonSyntaxException) {
                     data = null;
                 }
             }
@@ -776,11 +776,11 @@ public final class IMBridger {
             // data is never null. The listener gets an empty list for null or unparsable input.
             List <String> data = new ArrayList<String> ();
             if(jsonData != null){
-                e jsonparser = new e();
+                Gson jsonparser = new Gson();
                 try {
-                    List <Map> blackuids = jsonparser.a(jsonData,
-                            new a_2<List<Map>>() {
-                            }.b_3);
+                    List <Map> blackuids = jsonparser.fromJson(jsonData,
+                            new TypeToken<List<Map>>() {
+                            }.getType());
                     if(blackuids != null && blackuids.size() > 0){
                         for(Map tmap : blackuids){
                             // Entries without toUserId are skipped. The value is cast to String,
@@ -792,7 +792,7 @@ public final class IMBridger {
                         }
                     }
 
-                } catch (r jsonSyntaxException) {
+                } catch (JsonSyntaxException jsonSyntaxException) {
                     // keep whatever was collected before the parse error
                 }
             }

@@ -1,6 +1,6 @@
 package com.im.imlogic;
 
-import a.b.a.a_2;
+import a.b.a.IMLogic;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -160,16 +160,16 @@ public class LVIMFileContent {
             mTotalLength += item.fileLength;
             i++;
         }
-        a_2 mLogic = LVIMSDK.sharedInstance().mLogic;
+        IMLogic mLogic = LVIMSDK.sharedInstance().mLogic;
         LVIMSDK mSDK = LVIMSDK.sharedInstance();
         UploadUrlsListener mLister = new UploadUrlsListener(contents,lintener, mTotalLength, serviceType);
         // request the upload urls only for a known service type and a logged-in user
         if(mLVIMUPLOAD_FILE_TYPES.length!=0 && mLVIMUPLOAD_FILE_TYPES.length==mLVIMPATHEXTS.length
                 && serviceType>=0 && serviceType<=IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES.length+1){
             String serviceName = IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES[serviceType];
-            IMConfig config = mLogic.a;
-            if(config!=null && !config.invalid() && mLogic.a.isAppUserLoginSuccessed()){
-                mLogic.a();
+            IMConfig config = mLogic.mConfig;
+            if(config!=null && !config.invalid() && mLogic.mConfig.isAppUserLoginSuccessed()){
+                mLogic.prepare();
                 IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<>();
                 context.tid = "";
                 context.context = mSDK;
@@ -231,7 +231,7 @@ public class LVIMFileContent {
             }
             return;
         }
-        a_2 mLogic = LVIMSDK.sharedInstance().mLogic;
+        IMLogic mLogic = LVIMSDK.sharedInstance().mLogic;
         if(mLogic==null){
             return;
         }
@@ -260,9 +260,9 @@ public class LVIMFileContent {
         keys[0] = getKey();
         IMBridger.IMGroupListener mListener = new DownloadUrlsListener(this_file, lintener);
         // request the download url only for a logged-in user
-        IMConfig config = mLogic.a;
-        if(config!=null && !config.invalid() && mLogic.a.isAppUserLoginSuccessed()){
-            mLogic.a();
+        IMConfig config = mLogic.mConfig;
+        if(config!=null && !config.invalid() && mLogic.mConfig.isAppUserLoginSuccessed()){
+            mLogic.prepare();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<>();
             context.tid = "";
             context.context = this_file;

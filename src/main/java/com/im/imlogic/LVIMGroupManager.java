@@ -1,6 +1,6 @@
 package com.im.imlogic;
 
-import a.b.a.a_2;
+import a.b.a.IMLogic;
 
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
@@ -14,10 +14,10 @@ import java.util.List;
  */
 public class LVIMGroupManager{
 
-    private a_2 imLogic;
+    private IMLogic imLogic;
 
     private final String TAG = "LVIMGroupManager";
-    public void setImLogic(a_2 logic){
+    public void setImLogic(IMLogic logic){
 
         imLogic = logic;
 
@@ -127,7 +127,7 @@ public class LVIMGroupManager{
             return _code;
         }
         // Reached only after every check has passed.
-        imLogic.a();
+        imLogic.prepare();
 
         IMBridger.IMGroupContext<String> _context = new IMBridger.IMGroupContext<String>();
         _context.tid = gid;
@@ -164,7 +164,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
 
         IMBridger.IMGroupContext<IMMsg> _context = new IMBridger.IMGroupContext<IMMsg>();
         _context.tid = gid;
@@ -196,7 +196,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<LVIMGroup> _context = new IMBridger.IMGroupContext<LVIMGroup>();
         _context.tid = gid;
         _context.context = context;
@@ -229,7 +229,7 @@ public class LVIMGroupManager{
         }
 
 
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<IMMsg> _context = new IMBridger.IMGroupContext<IMMsg>();
         _context.tid = gid;
         _context.context = context;
@@ -265,7 +265,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<IMMsg> _context = new IMBridger.IMGroupContext<IMMsg>();
         _context.tid = gid;
         _context.context = context;
@@ -312,7 +312,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<List<LVIMUser>> _context = new IMBridger.IMGroupContext<List<LVIMUser>>();
         _context.tid = gid;
         _context.context = context;
@@ -342,7 +342,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<IMMsg> _context = new IMBridger.IMGroupContext<IMMsg>();
         _context.tid = gid;
         _context.context = context;
@@ -384,7 +384,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<List<LVIMGroup>> _context = new IMBridger.IMGroupContext<List<LVIMGroup>>();
         // Groups are fetched for the current app user. Passing checkDefaultParams guarantees
         // getConfig() is non-null here.
@@ -422,7 +422,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<IMMsg> _context = new IMBridger.IMGroupContext<IMMsg>();
         // The context carries the app user ID, not gid.
         _context.tid = LVIMSDK.sharedInstance().getConfig().mAppUserID;
@@ -474,7 +474,7 @@ public class LVIMGroupManager{
         if(_code != 0){
             return _code;
         }
-        imLogic.a();
+        imLogic.prepare();
         IMBridger.IMGroupContext<IMMsg> _context = new IMBridger.IMGroupContext<IMMsg>();
         // As in operateGroup, the context tid is the app user ID.
         _context.tid = LVIMSDK.sharedInstance().getConfig().mAppUserID;

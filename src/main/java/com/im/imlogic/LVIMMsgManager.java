@@ -255,7 +255,7 @@ public class LVIMMsgManager {
         {
             return 6;
         }
-        LVIMSDK.sharedInstance().mLogic.a();
+        LVIMSDK.sharedInstance().mLogic.prepare();
         IMBridger.IMSendMessageContext smc = new IMBridger.IMSendMessageContext();
         smc.context = extend;
         smc.isRunOnUIThread = true;

@@ -102,6 +102,14 @@ public final class LVIMSDK {
 
         mConfig.mIMQuerySessionMessageURL = releaseHost + "/api/rest/message/getHistoryMsgs";
         mConfig.mIMQuerySessionMessageURL_DEBUG = debugHost + "/api/rest/message/getHistoryMsgs";
+
+        mConfig.mIMReportPushURL = releaseHost + "/api/rest/push/report";
+        mConfig.mIMReportPushURL_DEBUG = debugHost + "/api/rest/push/report";
+
+        mConfig.mIMUploadLogURL = releaseHost + "/api/rest/log/upload";
+        mConfig.mIMUploadLogURL_DEBUG = debugHost + "/api/rest/log/upload";
+
+        mConfig.mIMQueryDebugTokenURL = debugHost + "/api/rest/getIMTestToken";
     }
 
     private void initConfig() {
@@ -832,8 +840,8 @@ public final class LVIMSDK {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IMHttpHelper.easyGET(String.format("https://imapi-qa.im-service.example/api/rest/getIMTestToken?appId=%s&userId=%s",
-                        getAppID(), getUserID()), null, new IMHttpClient.CMHttpEventListener() {
+                IMHttpHelper.easyGET(String.format("%s?appId=%s&userId=%s",
+                        mConfig.mIMQueryDebugTokenURL, getAppID(), getUserID()), null, new IMHttpClient.CMHttpEventListener() {
                     @Override
                     public void onCMHttpEventFailed(IMHttpRequest request, IMHttpResponse response) {
                         listener.onFailed(new Exception(response.mErrorMsg));

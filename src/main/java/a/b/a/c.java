@@ -1,0 +1,59 @@
+package a.b.a;
+
+import com.im.imlogic.LVIMFileContent;
+import com.im.imlogic.LVIMFileUtils;
+import com.im.imlogic.UploadUrlsListener;
+import com.im.imlogic.uploader.IMUploaderContext;
+
+import java.io.File;
+
+/**
+ * Follows every file of one upload batch: progress over the batch's total length, then one
+ * completion, 0 when all succeeded, else the first error.
+ */
+public class c {
+    private final UploadUrlsListener owner;
+    private final long[] sent;
+    private int done;
+    private int error;
+
+    public c(UploadUrlsListener owner) {
+        this.owner = owner;
+        this.sent = new long[owner.contents.size()];
+    }
+
+    public synchronized void onProgress(IMUploaderContext ctx, long bytes) {
+        sent[owner.contents.indexOf(ctx.fileContent)] = bytes;
+        long total = 0;
+        for (long n : sent) {
+            total += n;
+        }
+        if (owner.lintener != null && owner.fileLength > 0) {
+            owner.lintener.onProgress(Math.min(1.0, total / (double) owner.fileLength));
+        }
+    }
+
+    /**
+     * A succeeded file takes its key and moves to the local path of that key.
+     */
+    public void onComplete(IMUploaderContext ctx, int code) {
+        if (0 == code) {
+            LVIMFileContent content = ctx.fileContent;
+            content.setKey(ctx.fileKey);
+            String path = LVIMFileUtils.localPathWithFileContent(content);
+            if (path != null && new File(content.getLocalPath()).renameTo(new File(path))) {
+                content.setLocalPath(path);
+            }
+        }
+        boolean last;
+        synchronized (this) {
+            if (0 != code && 0 == error) {
+                error = code;
+            }
+            last = ++done == owner.contents.size();
+        }
+        if (last && owner.lintener != null) {
+            owner.lintener.onComplete(error);
+        }
+    }
+}
