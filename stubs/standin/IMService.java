@@ -1,0 +1,291 @@
+/*
+ * Stand-in for the IM service, for tests and the example: one in-process server holding users'
+ * tokens, connections, waiting (unread) messages, history, groups, chatrooms, blacklists, files,
+ * push tokens and uploaded logs, with an HTTP API on 127.0.0.1 (com.sun.net.httpserver) that the
+ * SDK's HTTP calls reach, and direct calls that the native-core stand-in (ShadowIMCore) uses as its
+ * connection. Messages travel as JSON with the keys that IMMsg.fromJsonObject reads.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+public final class IMService {
+    private static HttpServer server;
+    private static String baseUrl;
+
+    private static final Map<String, String> tokens = new HashMap<>();
+    private static final Map<String, Connection> connections = new HashMap<>();
+    private static final Map<String, List<JsonObject>> unread = new HashMap<>();
+    private static final List<JsonObject> history = new ArrayList<>();
+    /** Push tokens by user, as the last push report left them. */
+    public static final Map<String, String> pushTokens = new HashMap<>();
+    /** Every log upload that arrived: its query parameters and the zip's bytes. */
+    public static final List<Map.Entry<Map<String, String>, byte[]>> logUploads = new ArrayList<>();
+    private static long lastSequence;
+
+    /** A JSON object of the given keys and values. */
+    public static JsonObject json(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            o.add((String) kv[i], v instanceof JsonElement ? (JsonElement) v : new Gson().toJsonTree(v));
+        }
+        return o;
+    }
+
+    /** One client's connection: what the service pushes to it waits in inbox. */
+    public static final class Connection {
+        public final String uid;
+        public final String device;
+        public final ConcurrentLinkedQueue<JsonObject> inbox = new ConcurrentLinkedQueue<>();
+
+        Connection(String uid, String device) {
+            this.uid = uid;
+            this.device = device;
+        }
+    }
+
+    /**
+     * Starts the HTTP API once, on a free port of 127.0.0.1, and returns its base URL.
+     */
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", IMService::serve);
+            server.start();
+            baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+        return baseUrl;
+    }
+
+    public static int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** What the app's own server does: a new IM token for the user. */
+    public static synchronized String issueToken(String appId, String uid) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(appId + "/" + uid, token);
+        return token;
+    }
+
+    static synchronized boolean validToken(String appId, String uid, String token) {
+        return token != null && token.equals(tokens.get(appId + "/" + uid));
+    }
+
+    /**
+     * Authenticates a connection on this service's port. A user's earlier connection from another
+     * device is kicked. Null when the port or the token is wrong.
+     */
+    public static synchronized Connection connect(int port, String appId, String uid, String token, String device) {
+        if (server == null || port != port() || !validToken(appId, uid, token)) {
+            return null;
+        }
+        Connection old = connections.get(uid);
+        if (old != null && !old.device.equals(device)) {
+            old.inbox.add(json("event", "kick", "reason", 1));
+        }
+        Connection c = new Connection(uid, device);
+        connections.put(uid, c);
+        return c;
+    }
+
+    public static synchronized void disconnect(Connection c) {
+        connections.remove(c.uid, c);
+    }
+
+    public static synchronized int unreadCount(String uid) {
+        List<JsonObject> list = unread.get(uid);
+        return list == null ? 0 : list.size();
+    }
+
+    private static void push(String to, JsonObject msg) {
+        Connection c = connections.get(to);
+        if (c != null) {
+            c.inbox.add(json("event", "msg", "msg", msg));
+        } else {
+            unread.computeIfAbsent(to, k -> new ArrayList<>()).add(msg);
+        }
+    }
+
+    /**
+     * Takes a message from a client (or the service itself): gives it its id, sequence and time,
+     * keeps it in history and passes it on. Returns the ack: code 0 with those values, or an error
+     * code.
+     */
+    public static synchronized JsonObject send(String from, JsonObject msg) {
+        lastSequence++;
+        long now = System.currentTimeMillis();
+        msg.addProperty("from", from);
+        msg.addProperty("msgId", 1000 + lastSequence);
+        msg.addProperty("sequence", lastSequence);
+        msg.addProperty("serverTime", now);
+        history.add(msg);
+        push(msg.get("to").getAsString(), msg);
+        return json("code", 0, "msgId", 1000 + lastSequence, "sequence", lastSequence, "serverTime", now);
+    }
+
+    /**
+     * A server-side send: a message or system command from the service to a user, pushed when the
+     * user is connected, else kept as unread.
+     */
+    public static JsonObject sendToUser(String from, String to, int type, int subType, String msgType, String content) {
+        return send(from, json("to", to, "type", type, "subType", subType, "extend1", msgType, "content", content,
+                "clientTime", System.currentTimeMillis()));
+    }
+
+    // ---- HTTP API ----
+
+    private static Map<String, String> params(HttpExchange ex, byte[] body) {
+        Map<String, String> map = new LinkedHashMap<>();
+        String query = ex.getRequestURI().getRawQuery();
+        String form = "application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))
+                ? new String(body, StandardCharsets.UTF_8) : null;
+        for (String part : new String[]{query, form}) {
+            if (part == null || part.isEmpty()) {
+                continue;
+            }
+            for (String kv : part.split("&")) {
+                int eq = kv.indexOf('=');
+                String k = eq < 0 ? kv : kv.substring(0, eq);
+                String v = eq < 0 ? "" : kv.substring(eq + 1);
+                map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    private static void answer(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private static JsonObject ok(Object data) {
+        return json("code", 200, "msg", "ok", "data", data);
+    }
+
+    private static void serve(HttpExchange ex) throws IOException {
+        byte[] body;
+        try (InputStream in = ex.getRequestBody()) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            in.transferTo(bos);
+            body = bos.toByteArray();
+        }
+        Map<String, String> p = params(ex, body);
+        String path = ex.getRequestURI().getPath();
+        Object reply;
+        synchronized (IMService.class) {
+            reply = route(ex, path, p, body);
+        }
+        if (reply instanceof byte[]) {
+            answer(ex, 200, (byte[]) reply);
+        } else if (reply == null) {
+            answer(ex, 404, "{\"code\":404,\"msg\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
+        } else {
+            answer(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static JsonArray page(List<JsonObject> list) {
+        JsonArray arr = new JsonArray();
+        for (JsonObject m : list) {
+            arr.add(m);
+        }
+        return arr;
+    }
+
+    private static Object route(HttpExchange ex, String path, Map<String, String> p, byte[] body) {
+        String uid = p.get("userId");
+        boolean authed = validToken(p.get("appId"), uid, p.get("token"));
+        JsonObject denied = json("code", 401, "msg", "invalid token");
+        switch (path) {
+            case "/api/rest/login":
+                if (uid == null || p.get("appId") == null) {
+                    return json("code", 400, "msg", "appId and userId are required");
+                }
+                return ok(json("host", "127.0.0.1", "port", port(), "clientIp", ex.getRemoteAddress().getAddress().getHostAddress(),
+                        "httpMessage", 1, "monitorUrl", baseUrl + "/api/rest/monitor/config"));
+            case "/api/rest/getIMTestToken":
+                return ok(issueToken(p.get("appId"), uid));
+            case "/api/rest/message/getunreadmsgs": {
+                if (!authed) {
+                    return denied;
+                }
+                List<JsonObject> list = unread.remove(uid);
+                return ok(json("msgJsons", page(list == null ? new ArrayList<>() : list)));
+            }
+            case "/api/rest/message/getHistoryMsgs": {
+                if (!authed) {
+                    return denied;
+                }
+                return ok(json("msgJsons", page(history(uid, p.get("with"),
+                        Long.parseLong(p.get("sequence")), Integer.parseInt(p.get("count")), !"0".equals(p.get("forward"))))));
+            }
+            case "/api/rest/push/report":
+                if (!authed) {
+                    return denied;
+                }
+                if ("2".equals(p.get("action"))) {
+                    pushTokens.remove(uid);
+                } else {
+                    pushTokens.put(uid, p.get("pushToken"));
+                }
+                return json("code", 200, "msg", "push action " + p.get("action") + " recorded");
+            case "/api/rest/monitor/config":
+                return json("report", 1, "sample", 100);
+            case "/api/rest/log/upload":
+                logUploads.add(Map.entry(p, body));
+                return json("code", 200, "msg", "received " + body.length + " bytes");
+            case "/api/rest/echo":
+                return json("code", 200, "method", ex.getRequestMethod(), "params", p, "body", new String(body, StandardCharsets.UTF_8));
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * A page of uid's conversation with `with` (a user, or a group uid is in), by sequence:
+     * forward gives those after `sequence` oldest first, else those before it (0 for the newest)
+     * newest first.
+     */
+    static List<JsonObject> history(String uid, String with, long sequence, int count, boolean forward) {
+        List<JsonObject> out = new ArrayList<>();
+        for (int i = 0; i < history.size() && out.size() < count; i++) {
+            JsonObject m = history.get(forward ? i : history.size() - 1 - i);
+            long s = m.get("sequence").getAsLong();
+            boolean inPage = forward ? s > sequence : (sequence <= 0 || s < sequence);
+            String from = m.get("from").getAsString();
+            String to = m.get("to").getAsString();
+            boolean between = (from.equals(uid) && to.equals(with)) || (from.equals(with) && to.equals(uid))
+                    || (m.get("type").getAsInt() == 15 && to.equals(with));
+            if (inPage && between) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,456 @@
+/*
+ * Stand-in for the native core library imcore: a Robolectric shadow of the IMCore natives that
+ * the SDK calls. It keeps tokens, the server and monitor configs and a log file under the cache
+ * path, opens a connection to the IM service stand-in (IMService) from handle() once a user, a
+ * token and an applied server config exist, and runs every request and callback from handle() on
+ * the SDK's work thread, as the native core does.
+ */
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.im.imcore.IMBridger;
+import com.im.imcore.IMCore;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.zip.CRC32;
+
+@Implements(IMCore.class)
+public class ShadowIMCore {
+    private static String cachePath;
+    private static boolean jsonLog;
+    private static final Map<String, String> tokens = new HashMap<>();
+    private static JsonObject serverConfig;
+    private static boolean configApplied;
+    private static String monitorConfig;
+    private static boolean monitorApplied;
+    private static String appId;
+    private static String deviceId;
+    private static int netType;
+    private static String user;
+    private static boolean connected;
+    private static IMService.Connection conn;
+    private static int connectCount;
+    /** Requests waiting for the next handle(). */
+    private static final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    /** Messages from the unread query, delivered by the next handle(). */
+    private static final ConcurrentLinkedQueue<JsonObject> received = new ConcurrentLinkedQueue<>();
+
+    // ---- tools ----
+
+    @Implementation
+    protected static String getSystemProperty(String name, String defaultValue) {
+        return System.getProperty(name, defaultValue);
+    }
+
+    @Implementation
+    protected static String[] parseDomain(String host) {
+        try {
+            InetAddress[] ips = InetAddress.getAllByName(host);
+            String[] out = new String[ips.length];
+            for (int i = 0; i < ips.length; i++) {
+                out[i] = ips[i].getHostAddress();
+            }
+            return out;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Implementation
+    protected static String parseDomainTxtConfig(String host) {
+        try {
+            javax.naming.directory.Attribute txt = new javax.naming.directory.InitialDirContext()
+                    .getAttributes("dns:/" + host, new String[]{"TXT"}).get("TXT");
+            return txt == null ? null : String.valueOf(txt.get());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Implementation
+    protected static long getCurrentPID() {
+        return ProcessHandle.current().pid();
+    }
+
+    @Implementation
+    protected static int getBufferCRC32(byte[] buffer, int start, int length) {
+        CRC32 crc = new CRC32();
+        crc.update(buffer, start, length);
+        return (int) crc.getValue();
+    }
+
+    @Implementation
+    protected static String base64Encode(byte[] buffer, int start, int length) {
+        return Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(buffer, start, start + length));
+    }
+
+    @Implementation
+    protected static byte[] base64Decode(byte[] buffer, int start, int length) {
+        return Base64.getDecoder().decode(java.util.Arrays.copyOfRange(buffer, start, start + length));
+    }
+
+    // ---- log ----
+
+    @Implementation
+    protected static synchronized void setCachePath(String path) {
+        cachePath = path;
+        new File(path, "log").mkdirs();
+    }
+
+    private static void append(String name, String line) {
+        if (cachePath == null) {
+            return;
+        }
+        try {
+            Files.write(new File(cachePath + "/log", name).toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Implementation
+    protected static void writeLogContent(boolean userlog, String content) {
+        append("imcore.log", System.currentTimeMillis() + " " + content);
+    }
+
+    /** The JSON connection log (LvImLogs.CM_LogTypes_NewJson, 2) is switched here. */
+    @Implementation
+    protected static synchronized void setLogEnable(boolean enable, int logType) {
+        if (2 == logType) {
+            jsonLog = enable;
+        }
+    }
+
+    @Implementation
+    protected static boolean isRunLoopNeedSleep() {
+        return true;
+    }
+
+    @Implementation
+    protected static int initialize(Object loadObj, Object system) {
+        for (Object line : IMBridger.getLogHeaderInfo()) {
+            if (line != null) {
+                writeLogContent(true, line.toString());
+            }
+        }
+        return 0;
+    }
+
+    // ---- device, app, user ----
+
+    @Implementation
+    protected static synchronized void updateDevData(int type, String data) {
+        deviceId = data;
+    }
+
+    @Implementation
+    protected static synchronized void updateAppData(String cid, String channel, String packagename) {
+        appId = cid;
+    }
+
+    @Implementation
+    protected static synchronized void updateNetData(int type, boolean available, int wifi, int mobile, boolean changed) {
+        netType = type;
+    }
+
+    @Implementation
+    protected static synchronized void updateUserData(String userid, int useridType, boolean isMobile, String key, boolean isNeedStop) {
+        user = userid;
+    }
+
+    @Implementation
+    protected static synchronized String getIMToken(String userId) {
+        return userId == null ? null : tokens.get(userId);
+    }
+
+    @Implementation
+    protected static synchronized void setIMToken(String userId, String token) {
+        tokens.put(userId, token);
+    }
+
+    /** The whole cache (isAllCache) takes the tokens with it. */
+    @Implementation
+    protected static synchronized void clearCache(boolean isDB, boolean isIMCache, boolean isMediaCache, boolean isAllCache) {
+        if (isAllCache) {
+            tokens.clear();
+        }
+    }
+
+    // ---- server and monitor config ----
+
+    @Implementation
+    protected static synchronized String getIMServerConfig(boolean isIdleTime) {
+        return serverConfig == null ? null : serverConfig.toString();
+    }
+
+    @Implementation
+    protected static synchronized void setIMServerConfig(String config) {
+        serverConfig = config == null ? null : JsonParser.parseString(config).getAsJsonObject();
+        configApplied = false;
+    }
+
+    @Implementation
+    protected static synchronized int isInvalidServiceConfig() {
+        return (serverConfig != null && !configApplied) ? 1 : 0;
+    }
+
+    @Implementation
+    protected static synchronized int applyIMServerConfig() {
+        if (serverConfig == null || !serverConfig.has("host") || !serverConfig.has("port")) {
+            return -1;
+        }
+        configApplied = true;
+        monitorApplied = false;
+        return 0;
+    }
+
+    private static String applied(String key) {
+        return (configApplied && serverConfig.has(key)) ? serverConfig.get(key).getAsString() : null;
+    }
+
+    @Implementation
+    protected static synchronized String getClientIP() {
+        return applied("clientIp");
+    }
+
+    @Implementation
+    protected static synchronized int isHttpMessageEnabled() {
+        return "1".equals(applied("httpMessage")) ? 1 : 0;
+    }
+
+    /** The monitor URL of the server config, until a monitor config has been applied. */
+    @Implementation
+    protected static synchronized String getMessageMonitorConfigUrl() {
+        return monitorApplied ? null : applied("monitorUrl");
+    }
+
+    @Implementation
+    protected static synchronized String getIMMonitorConfig() {
+        return monitorConfig;
+    }
+
+    @Implementation
+    protected static synchronized int setIMMonitorConfig(String msg) {
+        try {
+            JsonParser.parseString(msg).getAsJsonObject();
+        } catch (Exception e) {
+            return -1;
+        }
+        monitorConfig = msg;
+        return 0;
+    }
+
+    @Implementation
+    protected static synchronized int applyMessageMonitorConfig(String config) {
+        if (config == null || !config.equals(monitorConfig)) {
+            return -1;
+        }
+        monitorApplied = true;
+        return 0;
+    }
+
+    // ---- connection ----
+
+    @Implementation
+    protected static synchronized boolean isConnected() {
+        return connected;
+    }
+
+    @Implementation
+    protected static synchronized boolean isAuthed() {
+        return conn != null;
+    }
+
+    @Implementation
+    protected static synchronized void disconnect(boolean flag) {
+        if (conn != null) {
+            IMService.disconnect(conn);
+        }
+        conn = null;
+        connected = false;
+    }
+
+    @Implementation
+    protected static void reset(boolean bl, boolean bl2, boolean bl3) {
+        disconnect(false);
+    }
+
+    /**
+     * One step of the core: connect, then authenticate on the next step, then run the waiting
+     * requests and deliver what arrived. Returns the milliseconds it took.
+     */
+    @Implementation
+    protected static synchronized int handle() {
+        long begin = System.currentTimeMillis();
+        String token = getIMToken(user);
+        if (user == null || token == null || !configApplied) {
+            return 0;
+        }
+        if (!connected) {
+            connected = true;
+            return (int) (System.currentTimeMillis() - begin);
+        }
+        if (conn == null) {
+            String host = serverConfig.get("host").getAsString();
+            long dnsBegin = System.currentTimeMillis();
+            String[] ips = parseDomain(host);
+            long dnsDelay = System.currentTimeMillis() - dnsBegin;
+            conn = IMService.connect(serverConfig.get("port").getAsInt(), appId, user, token, deviceId);
+            long delay = System.currentTimeMillis() - begin;
+            if (conn == null) {
+                IMBridger.onIMAuthCallback(IMBridger.IM_AUTH_TOKEN_EXPIRED, 0, user, token, 0);
+                return (int) delay;
+            }
+            connectCount++;
+            if (jsonLog) {
+                append("connect.json", IMService.json("time", System.currentTimeMillis(), "user", user, "host", host,
+                        "port", serverConfig.get("port").getAsInt(), "nettype", netType, "delay", delay).toString());
+            }
+            IMBridger.reportConnectState(System.currentTimeMillis(), 1, 1, netType, 0, 0, 0, host, ips == null ? null : ips[0],
+                    serverConfig.get("port").getAsLong(), dnsDelay, delay - dnsDelay, 0, 0, delay, connectCount, null, 10000, 10000);
+            IMBridger.onIMAuthCallback(IMBridger.IM_AUTH_SUCCESSED, 0, user, token, IMService.unreadCount(user));
+        }
+        for (Runnable task; conn != null && (task = tasks.poll()) != null; ) {
+            task.run();
+        }
+        for (JsonObject event; conn != null && (event = conn.inbox.poll()) != null; ) {
+            String kind = event.get("event").getAsString();
+            if ("kick".equals(kind)) {
+                conn = null;
+                connected = false;
+                IMBridger.onUserKicked(event.get("reason").getAsInt());
+            } else if ("msg".equals(kind)) {
+                deliver(event.getAsJsonObject("msg"));
+            }
+        }
+        for (JsonObject msg; conn != null && (msg = received.poll()) != null; ) {
+            deliver(msg);
+        }
+        return (int) (System.currentTimeMillis() - begin);
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return (e == null || e.isJsonNull()) ? null : e.getAsString();
+    }
+
+    private static byte[] bytes(JsonObject o, String key) {
+        String s = str(o, key);
+        return (s == null || s.isEmpty()) ? null : s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static long num(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return (e == null || e.isJsonNull()) ? 0 : e.getAsLong();
+    }
+
+    private static String text(byte[] b) {
+        return b == null ? null : new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** Hands a received message to the SDK: the filter first, then storage and dispatch. */
+    private static void deliver(JsonObject m) {
+        int type = (int) num(m, "type");
+        int sub = (int) num(m, "subType");
+        String from = str(m, "from");
+        String to = str(m, "to");
+        byte[] content = bytes(m, "content");
+        if (IMBridger.onIMFilterReceiveMessage(type, sub, 0, 0, from, to, str(m, "extend1"), content, 0, 0, 0)) {
+            return;
+        }
+        long dbid = 0;
+        if (type == 17 || type == 15) {
+            ShadowIMDB.Row row = new ShadowIMDB.Row();
+            row.table = type == 17 ? 3 : 2;
+            row.cmdType = type;
+            row.subType = sub;
+            row.cmsgid = num(m, "cMsgId");
+            row.smsgid = num(m, "msgId");
+            row.sequence = num(m, "sequence");
+            row.ctime = num(m, "clientTime");
+            row.stime = num(m, "serverTime");
+            row.from = from;
+            row.to = to;
+            row.content = content;
+            row.msgType = bytes(m, "extend1");
+            row.pushContent = bytes(m, "extend2");
+            row.pushTitle = bytes(m, "title");
+            row.extend3 = bytes(m, "extend3");
+            row.extend4 = bytes(m, "extend4");
+            row.extend5 = bytes(m, "extend5");
+            row.extend6 = bytes(m, "extend6");
+            row.tag = 4;
+            dbid = ShadowIMDB.insert(row);
+        }
+        IMBridger.onIMMessageReceived(type, dbid, type, sub, from, to, content, bytes(m, "extend1"), bytes(m, "extend2"),
+                bytes(m, "extend3"), bytes(m, "extend4"), bytes(m, "extend5"), bytes(m, "extend6"),
+                num(m, "cMsgId"), num(m, "msgId"), num(m, "sequence"), num(m, "clientTime"), num(m, "serverTime"), 0, 0, 0);
+    }
+
+    /** Takes the unread query's answer, {"data":{"msgJsons":[...]}}, for the next handle(). */
+    @Implementation
+    protected static int handleHttpReceivedUnReadMessageList(byte[] info) {
+        try {
+            JsonObject o = JsonParser.parseString(new String(info, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement e : o.getAsJsonObject("data").getAsJsonArray("msgJsons")) {
+                received.add(e.getAsJsonObject());
+            }
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    // ---- requests ----
+
+    /**
+     * Sends when the next handle() runs: the message is stored (private and group), passed to the
+     * service, and its ids, times and state SENT_SUCC_UNREAD (2), or FAILED (1) with the service's
+     * code, go back through IMBridger.onIMSendMessageCallback.
+     */
+    @Implementation
+    protected static int sendMessage(final int cmdType, final int subType, long cmsgid, final String toID, final byte[] msgType, final byte[] content, final byte[] pushTitle, final byte[] pushContent, final byte[] extend3, final byte[] extend4, final byte[] extend5, final byte[] extend6, final Object ctx) {
+        final long id = cmsgid != 0 ? cmsgid : ShadowIMDB.getNextMsgID();
+        final long ctime = System.currentTimeMillis();
+        tasks.add(() -> {
+            long dbid = 0;
+            int table = cmdType == 17 ? 3 : (cmdType == 15 ? 2 : 0);
+            if (table != 0) {
+                dbid = ShadowIMDB.updateMessage(table, cmdType, subType, id, toID, msgType, content, pushTitle, pushContent,
+                        extend3, extend4, extend5, extend6, ctime, 0, true);
+            }
+            long begin = System.currentTimeMillis();
+            JsonObject ack = IMService.send(user, IMService.json("to", toID, "type", cmdType, "subType", subType, "cMsgId", id,
+                    "clientTime", ctime, "content", text(content), "extend1", text(msgType), "extend2", text(pushContent),
+                    "title", text(pushTitle), "extend3", text(extend3), "extend4", text(extend4), "extend5", text(extend5),
+                    "extend6", text(extend6)));
+            int code = (int) num(ack, "code");
+            ShadowIMDB.Row row = table == 0 ? null : ShadowIMDB.find(id);
+            if (row != null) {
+                row.smsgid = num(ack, "msgId");
+                row.sequence = num(ack, "sequence");
+                row.stime = num(ack, "serverTime");
+                row.tag = code == 0 ? 2 : 1;
+            }
+            IMBridger.reportMessageState(IMService.json("rurl", serverConfig.get("monitorUrl").getAsString(), "cmsgid", id,
+                    "smsgid", num(ack, "msgId"), "code", code, "delay", System.currentTimeMillis() - begin).toString());
+            IMBridger.onIMSendMessageCallback(code, 0, null, null, dbid, id, num(ack, "msgId"), num(ack, "sequence"), ctime,
+                    num(ack, "serverTime"), ctx, code == 0 ? 2 : 1);
+        });
+        return 0;
+    }
+}
