@@ -27,11 +27,11 @@ import standin.IMService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
-    static final String APP_ID = "demo-app";
-    static final String PASSPHRASE = "demo-passphrase";
+    public static final String APP_ID = "demo-app";
+    public static final String PASSPHRASE = "demo-passphrase";
 
     /** Idles the main looper, as the app's main thread would, until done or 20 s pass. */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -42,7 +42,7 @@ public class ExampleApp {
         }
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x", b & 0xff));
@@ -50,11 +50,15 @@ public class ExampleApp {
         return sb.toString();
     }
 
+    /** The app config naming the service at url, encrypted with PASSPHRASE, as hex. */
+    public static String appConfig(String url) {
+        String config = "{\"im\":{\"app_id\":\"" + APP_ID + "\",\"app_key\":\"demo-key\",\"url\":\"" + url + "\"}}";
+        return hex(LVConfigUtil.encryptAes(config.getBytes(StandardCharsets.UTF_8), "AES", "AES/CBC/PKCS7Padding", PASSPHRASE));
+    }
+
     @Test
     public void run() throws Exception {
-        String url = IMService.start();
-        String config = "{\"im\":{\"app_id\":\"" + APP_ID + "\",\"app_key\":\"demo-key\",\"url\":\"" + url + "\"}}";
-        String hexConfig = hex(LVConfigUtil.encryptAes(config.getBytes(StandardCharsets.UTF_8), "AES", "AES/CBC/PKCS7Padding", PASSPHRASE));
+        String hexConfig = appConfig(IMService.start());
 
         Application app = RuntimeEnvironment.getApplication();
         LVIMSDK sdk = LVIMSDK.sharedInstance();

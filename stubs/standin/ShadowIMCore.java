@@ -15,6 +15,7 @@ import com.im.imcore.IMCore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -47,6 +48,22 @@ public class ShadowIMCore {
     private static final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** Messages from the unread query, delivered by the next handle(). */
     private static final ConcurrentLinkedQueue<JsonObject> received = new ConcurrentLinkedQueue<>();
+
+    /** Robolectric calls this after each test: the next one starts with a fresh core. */
+    @Resetter
+    public static synchronized void resetState() {
+        disconnect(false);
+        cachePath = null;
+        jsonLog = false;
+        tokens.clear();
+        serverConfig = null;
+        configApplied = false;
+        monitorConfig = null;
+        monitorApplied = false;
+        user = null;
+        tasks.clear();
+        received.clear();
+    }
 
     // ---- tools ----
 

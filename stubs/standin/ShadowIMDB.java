@@ -10,6 +10,7 @@ import com.im.imcore.IMDB;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +57,13 @@ public class ShadowIMDB {
     private static final AtomicLong nextMsgId = new AtomicLong(System.currentTimeMillis() * 1000);
     private static String user;
     private static List<Row> rows;
+
+    /** Robolectric calls this after each test: the next one starts with empty stores. */
+    @Resetter
+    public static synchronized void resetState() {
+        stores.clear();
+        release();
+    }
 
     @Implementation
     protected static synchronized int initialize(String path, String id) {
