@@ -35,12 +35,13 @@ public final class IMService {
     private static HttpServer server;
     private static String baseUrl;
 
-    private static final Map<String, String> tokens = new HashMap<>();
+    /** Every token issued stays valid: a user may hold several. */
+    private static final Map<String, java.util.Set<String>> tokens = new HashMap<>();
     private static final Map<String, Connection> connections = new HashMap<>();
     private static final Map<String, List<JsonObject>> unread = new HashMap<>();
     private static final List<JsonObject> history = new ArrayList<>();
     /** Push tokens by user, as the last push report left them. */
-    public static final Map<String, String> pushTokens = new HashMap<>();
+    public static final Map<String, String> pushTokens = java.util.Collections.synchronizedMap(new HashMap<>());
     /** Every log upload that arrived: its query parameters and the zip's bytes. */
     public static final List<Map.Entry<Map<String, String>, byte[]>> logUploads = new ArrayList<>();
     private static long lastSequence;
@@ -87,12 +88,12 @@ public final class IMService {
     /** What the app's own server does: a new IM token for the user. */
     public static synchronized String issueToken(String appId, String uid) {
         String token = UUID.randomUUID().toString();
-        tokens.put(appId + "/" + uid, token);
+        tokens.computeIfAbsent(appId + "/" + uid, k -> new java.util.HashSet<>()).add(token);
         return token;
     }
 
     static synchronized boolean validToken(String appId, String uid, String token) {
-        return token != null && token.equals(tokens.get(appId + "/" + uid));
+        return tokens.getOrDefault(appId + "/" + uid, java.util.Collections.emptySet()).contains(token);
     }
 
     /**

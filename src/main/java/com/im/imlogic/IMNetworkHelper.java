@@ -48,6 +48,9 @@ public class IMNetworkHelper {
     }
 
     public static void unregist(Application application) {
+        if (application == null) {
+            return;
+        }
         try {
             application.unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException e) {
