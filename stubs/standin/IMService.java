@@ -45,6 +45,46 @@ public final class IMService {
     /** Every log upload that arrived: its query parameters and the zip's bytes. */
     public static final List<Map.Entry<Map<String, String>, byte[]>> logUploads = new ArrayList<>();
     private static long lastSequence;
+    private static final Map<String, Group> groups = new LinkedHashMap<>();
+    private static final Map<String, Room> rooms = new HashMap<>();
+    /** Each user's private blacklist: the users whose messages it refuses. */
+    private static final Map<String, java.util.Set<String>> blacklists = new HashMap<>();
+
+    /** Service codes: the request worked, or why not. */
+    public static final int OK = 0;
+    public static final int NOT_FOUND = 404;
+    public static final int FORBIDDEN = 403;
+    public static final int EXISTS = 409;
+
+    public static final class Group {
+        public String gid;
+        public String name;
+        public String admin;
+        public String topic;
+        public int state;
+        /** Members and their nicknames, in the order they joined. */
+        public final Map<String, String> members = new LinkedHashMap<>();
+    }
+
+    public static final class Room {
+        public String owner;
+        public final java.util.Set<String> members = new java.util.LinkedHashSet<>();
+        public final java.util.Set<String> blacked = new java.util.HashSet<>();
+        /** Gagged users and when their gag ends (ms). */
+        public final Map<String, Long> gagged = new HashMap<>();
+        public final Map<String, String> data = new LinkedHashMap<>();
+        public final Map<String, Map<String, String>> userData = new HashMap<>();
+
+        /** The owner is never hit; "a" stands for every other user. */
+        public boolean isBlackedNow(String uid) {
+            return !uid.equals(owner) && (blacked.contains(uid) || blacked.contains("a"));
+        }
+
+        public boolean isGaggedNow(String uid) {
+            Long until = gagged.containsKey(uid) ? gagged.get(uid) : gagged.get("a");
+            return !uid.equals(owner) && until != null && until > System.currentTimeMillis();
+        }
+    }
 
     /** A JSON object of the given keys and values. */
     public static JsonObject json(Object... kv) {
@@ -137,6 +177,12 @@ public final class IMService {
      * code.
      */
     public static synchronized JsonObject send(String from, JsonObject msg) {
+        int type = msg.get("type").getAsInt();
+        String to = msg.get("to").getAsString();
+        int refused = refusal(type, from, to);
+        if (refused != OK) {
+            return json("code", refused);
+        }
         lastSequence++;
         long now = System.currentTimeMillis();
         msg.addProperty("from", from);
@@ -144,8 +190,216 @@ public final class IMService {
         msg.addProperty("sequence", lastSequence);
         msg.addProperty("serverTime", now);
         history.add(msg);
-        push(msg.get("to").getAsString(), msg);
+        for (String member : type == 15 ? groups.get(to).members.keySet() : type == 20 ? rooms.get(to).members : java.util.List.of(to)) {
+            if (type == 17 || type == 32 || type == 40 || !member.equals(from)) {
+                push(member, msg);
+            }
+        }
         return json("code", 0, "msgId", 1000 + lastSequence, "sequence", lastSequence, "serverTime", now);
+    }
+
+    /**
+     * Why a message may not go: a private message from a user the receiver blacklisted, a group
+     * or room message from a non-member, a room message from a blacked or gagged user.
+     */
+    private static int refusal(int type, String from, String to) {
+        if (type == 17) {
+            return blacklists.getOrDefault(to, java.util.Set.of()).contains(from) ? FORBIDDEN : OK;
+        }
+        if (type == 15) {
+            Group g = groups.get(to);
+            return g == null ? NOT_FOUND : g.members.containsKey(from) ? OK : FORBIDDEN;
+        }
+        if (type == 20) {
+            Room r = rooms.get(to);
+            return r == null ? NOT_FOUND : (!r.members.contains(from) || r.isBlackedNow(from) || r.isGaggedNow(from)) ? FORBIDDEN : OK;
+        }
+        return OK;
+    }
+
+    /** The reader tells the sender which of its messages (by msgId) were read. */
+    public static synchronized void readAck(String reader, String sender, long[] msgIds) {
+        Connection c = connections.get(sender);
+        if (c != null) {
+            c.inbox.add(json("event", "ack", "from", reader, "ids", msgIds));
+        }
+    }
+
+    // ---- groups ----
+
+    public static synchronized int createGroup(String uid, String gid, String name, String nickname) {
+        if (groups.containsKey(gid)) {
+            return EXISTS;
+        }
+        Group g = new Group();
+        g.gid = gid;
+        g.name = name;
+        g.admin = uid;
+        g.members.put(uid, nickname);
+        groups.put(gid, g);
+        return OK;
+    }
+
+    /** The group, if uid is a member (or joining); else why not, as a code. */
+    private static Object member(String uid, String gid) {
+        Group g = groups.get(gid);
+        return g == null ? (Object) NOT_FOUND : g.members.containsKey(uid) ? g : (Object) FORBIDDEN;
+    }
+
+    public static synchronized int joinGroup(String uid, String gid, String nickname) {
+        Group g = groups.get(gid);
+        if (g == null) {
+            return NOT_FOUND;
+        }
+        g.members.put(uid, nickname);
+        return OK;
+    }
+
+    /** A leaving admin hands the group to the next member. */
+    public static synchronized int leaveGroup(String uid, String gid) {
+        Object m = member(uid, gid);
+        if (!(m instanceof Group)) {
+            return (Integer) m;
+        }
+        Group g = (Group) m;
+        g.members.remove(uid);
+        if (uid.equals(g.admin)) {
+            g.admin = g.members.isEmpty() ? null : g.members.keySet().iterator().next();
+        }
+        return OK;
+    }
+
+    /** Group info for a member, else the code. */
+    public static synchronized Object groupInfo(String uid, String gid) {
+        return member(uid, gid);
+    }
+
+    /**
+     * A change by a member (topic) or by the admin only (name, admin, state); what names the
+     * change: "name", "admin", "topic" or "state".
+     */
+    public static synchronized int updateGroup(String uid, String gid, String what, String value) {
+        Object m = member(uid, gid);
+        if (!(m instanceof Group)) {
+            return (Integer) m;
+        }
+        Group g = (Group) m;
+        if (!"topic".equals(what) && !uid.equals(g.admin)) {
+            return FORBIDDEN;
+        }
+        if ("admin".equals(what) && !g.members.containsKey(value)) {
+            return NOT_FOUND;
+        }
+        switch (what) {
+            case "name": g.name = value; break;
+            case "admin": g.admin = value; break;
+            case "topic": g.topic = value; break;
+            default: g.state = Integer.parseInt(value); break;
+        }
+        return OK;
+    }
+
+    /** The groups uid is in, page by page (1-based). */
+    public static synchronized List<Group> groupsOf(String uid, int pageIndex, int pageSize) {
+        List<Group> mine = new ArrayList<>();
+        for (Group g : groups.values()) {
+            if (g.members.containsKey(uid)) {
+                mine.add(g);
+            }
+        }
+        int from = Math.min(mine.size(), (pageIndex - 1) * pageSize);
+        return new ArrayList<>(mine.subList(from, Math.min(mine.size(), from + pageSize)));
+    }
+
+    // ---- chatrooms ----
+
+    public static synchronized int createRoom(String uid, String rid) {
+        if (rooms.containsKey(rid)) {
+            return EXISTS;
+        }
+        Room r = new Room();
+        r.owner = uid;
+        r.members.add(uid);
+        rooms.put(rid, r);
+        return OK;
+    }
+
+    public static synchronized int joinRoom(String uid, String rid) {
+        Room r = rooms.get(rid);
+        if (r == null) {
+            return NOT_FOUND;
+        }
+        if (r.isBlackedNow(uid)) {
+            return FORBIDDEN;
+        }
+        r.members.add(uid);
+        return OK;
+    }
+
+    public static synchronized int leaveRoom(String uid, String rid) {
+        Room r = rooms.get(rid);
+        return (r == null || !r.members.remove(uid)) ? NOT_FOUND : OK;
+    }
+
+    public static synchronized Room room(String rid) {
+        return rooms.get(rid);
+    }
+
+    /** Black or gag a user of the room; only the owner may. minutes counts for a gag. */
+    public static synchronized int roomPunish(String uid, String rid, String target, boolean black, boolean on, int minutes) {
+        Room r = rooms.get(rid);
+        if (r == null) {
+            return NOT_FOUND;
+        }
+        if (!uid.equals(r.owner)) {
+            return FORBIDDEN;
+        }
+        if (black && on) {
+            r.blacked.add(target);
+            r.members.remove(target);
+        } else if (black) {
+            r.blacked.remove(target);
+        } else if (on) {
+            r.gagged.put(target, System.currentTimeMillis() + minutes * 60_000L);
+        } else {
+            r.gagged.remove(target);
+        }
+        return OK;
+    }
+
+    /**
+     * Adds (1), updates (2) or only reads (0) a key of the room's data, or of uid's own data in the
+     * room; returns the data as it stands, or null when the room is unknown or the user is out.
+     */
+    public static synchronized Map<String, String> roomData(String uid, String rid, boolean ofUser, int type, String key, String value) {
+        Room r = rooms.get(rid);
+        if (r == null || !r.members.contains(uid)) {
+            return null;
+        }
+        Map<String, String> data = ofUser ? r.userData.computeIfAbsent(uid, k -> new LinkedHashMap<>()) : r.data;
+        if (type == 1 || type == 2) {
+            data.put(key, value);
+        }
+        return new LinkedHashMap<>(data);
+    }
+
+    // ---- private blacklist ----
+
+    public static synchronized int updateBlacklist(String uid, String target, boolean add) {
+        java.util.Set<String> list = blacklists.computeIfAbsent(uid, k -> new java.util.LinkedHashSet<>());
+        if (add) {
+            list.add(target);
+        } else {
+            list.remove(target);
+        }
+        return OK;
+    }
+
+    /** uid's blacklist, 20 a page (0-based). */
+    public static synchronized List<String> blacklist(String uid, int page) {
+        List<String> all = new ArrayList<>(blacklists.getOrDefault(uid, java.util.Set.of()));
+        int from = Math.min(all.size(), page * 20);
+        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + 20)));
     }
 
     /**

@@ -44,6 +44,8 @@ public class ShadowIMCore {
     private static boolean connected;
     private static IMService.Connection conn;
     private static int connectCount;
+    /** The chatroom the user is in. */
+    private static String currentRoom;
     /** Requests waiting for the next handle(). */
     private static final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** Messages from the unread query, delivered by the next handle(). */
@@ -61,6 +63,7 @@ public class ShadowIMCore {
         monitorConfig = null;
         monitorApplied = false;
         user = null;
+        currentRoom = null;
         tasks.clear();
         received.clear();
     }
@@ -352,6 +355,12 @@ public class ShadowIMCore {
                 IMBridger.onUserKicked(event.get("reason").getAsInt());
             } else if ("msg".equals(kind)) {
                 deliver(event.getAsJsonObject("msg"));
+            } else if ("ack".equals(kind)) {
+                long[] ids = new long[event.getAsJsonArray("ids").size()];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = event.getAsJsonArray("ids").get(i).getAsLong();
+                }
+                IMBridger.onIMMessageReadedAcks(ids);
             }
         }
         for (JsonObject msg; conn != null && (msg = received.poll()) != null; ) {
@@ -469,5 +478,218 @@ public class ShadowIMCore {
                     num(ack, "serverTime"), ctx, code == 0 ? 2 : 1);
         });
         return 0;
+    }
+
+    /**
+     * Runs the request when the next handle() runs, as the user who is logged in then; 2 while
+     * there is no authenticated connection to send it on.
+     */
+    private static synchronized int request(java.util.function.Consumer<String> task) {
+        if (conn == null) {
+            return 2;
+        }
+        tasks.add(() -> task.accept(user));
+        return 0;
+    }
+
+    // ---- groups: answers through onGroupCallback / onGroupObjectCallback / onGroupListCallback ----
+
+    private static com.im.imlogic.LVIMGroup group(IMService.Group g) {
+        com.im.imlogic.LVIMGroup out = new com.im.imlogic.LVIMGroup();
+        out.gid = g.gid;
+        out.name = g.name;
+        out.admin = g.admin;
+        out.topic = g.topic;
+        out.state = g.state;
+        return out;
+    }
+
+    @Implementation
+    protected static int createGroup(String gid, String name, String nickname, Object cb) {
+        return request(uid -> {
+            int code = IMService.createGroup(uid, gid, name, nickname);
+            IMBridger.onGroupObjectCallback(code, 0, code == 0 ? gid : null, cb);
+        });
+    }
+
+    @Implementation
+    protected static int joinGroup(String gid, String nickname, Object cb) {
+        return request(uid -> IMBridger.onGroupCallback(IMService.joinGroup(uid, gid, nickname), 0, cb));
+    }
+
+    @Implementation
+    protected static int leaveGroup(String gid, Object cb) {
+        return request(uid -> IMBridger.onGroupCallback(IMService.leaveGroup(uid, gid), 0, cb));
+    }
+
+    @Implementation
+    protected static int getGroupInfo(String gid, Object cb) {
+        return request(uid -> {
+            Object info = IMService.groupInfo(uid, gid);
+            if (info instanceof IMService.Group) {
+                IMBridger.onGroupObjectCallback(0, 0, group((IMService.Group) info), cb);
+            } else {
+                IMBridger.onGroupObjectCallback((Integer) info, 0, null, cb);
+            }
+        });
+    }
+
+    @Implementation
+    protected static int updateGroupName(String gid, String name, Object cb) {
+        return request(uid -> IMBridger.onGroupCallback(IMService.updateGroup(uid, gid, "name", name), 0, cb));
+    }
+
+    @Implementation
+    protected static int changeGroupAdmin(String gid, String owner, Object cb) {
+        return request(uid -> IMBridger.onGroupCallback(IMService.updateGroup(uid, gid, "admin", owner), 0, cb));
+    }
+
+    @Implementation
+    protected static int operateGroup(String gid, int operate, Object cb) {
+        return request(uid -> IMBridger.onGroupCallback(IMService.updateGroup(uid, gid, "state", String.valueOf(operate)), 0, cb));
+    }
+
+    @Implementation
+    protected static int editGroupTopic(String gid, String topic, Object cb) {
+        return request(uid -> IMBridger.onGroupCallback(IMService.updateGroup(uid, gid, "topic", topic), 0, cb));
+    }
+
+    /** A page (1-based) of the members, for a member of the group. */
+    @Implementation
+    protected static int getGroupUserList(String gid, int pageIndex, int pageSize, Object cb) {
+        return request(uid -> {
+            Object info = IMService.groupInfo(uid, gid);
+            if (!(info instanceof IMService.Group)) {
+                IMBridger.onGroupListCallback((Integer) info, 0, new Object[0], cb);
+                return;
+            }
+            java.util.List<Object> page = new java.util.ArrayList<>();
+            int index = 0;
+            for (Map.Entry<String, String> m : ((IMService.Group) info).members.entrySet()) {
+                if (index++ >= (pageIndex - 1) * pageSize && page.size() < pageSize) {
+                    com.im.imlogic.LVIMUser u = new com.im.imlogic.LVIMUser();
+                    u.uid = m.getKey();
+                    u.nickname = m.getValue();
+                    page.add(u);
+                }
+            }
+            IMBridger.onGroupListCallback(0, 0, page.toArray(), cb);
+        });
+    }
+
+    @Implementation
+    protected static int getGroupList(int pageIndex, int pageSize, Object cb) {
+        return request(uid -> {
+            java.util.List<Object> page = new java.util.ArrayList<>();
+            for (IMService.Group g : IMService.groupsOf(uid, pageIndex, pageSize)) {
+                page.add(group(g));
+            }
+            IMBridger.onGroupListCallback(0, 0, page.toArray(), cb);
+        });
+    }
+
+    // ---- chatrooms ----
+
+    @Implementation
+    protected static int createChatroom(String rid, Object cb) {
+        return request(uid -> {
+            int code = IMService.createRoom(uid, rid);
+            currentRoom = code == 0 ? rid : currentRoom;
+            IMBridger.onIMCreateChatroomCallback(code, 0, null, rid, cb);
+        });
+    }
+
+    @Implementation
+    protected static int joinChatroom(String rid, Object cb) {
+        return request(uid -> {
+            int code = IMService.joinRoom(uid, rid);
+            currentRoom = code == 0 ? rid : currentRoom;
+            IMBridger.onIMJoinChatroomCallback(code, 0, null, rid, cb);
+        });
+    }
+
+    @Implementation
+    protected static int leaveChatroom(String rid, Object cb) {
+        return request(uid -> {
+            int code = IMService.leaveRoom(uid, rid);
+            currentRoom = (code == 0 && rid.equals(currentRoom)) ? null : currentRoom;
+            IMBridger.onIMLeaveChatroomCallback(code, 0, null, rid, cb);
+        });
+    }
+
+    @Implementation
+    protected static int chatroomBlackUser(String rid, String target, boolean isBlack, Object cb) {
+        return request(uid -> IMBridger.onIMSendMessageCallback(IMService.roomPunish(uid, rid, target, true, isBlack, 0), 0, null, rid,
+                0, 0, 0, 0, 0, 0, cb, 0));
+    }
+
+    @Implementation
+    protected static int chatroomGagUser(String rid, String target, int minutes, boolean isGag, Object cb) {
+        return request(uid -> IMBridger.onIMSendMessageCallback(IMService.roomPunish(uid, rid, target, false, isGag, minutes), 0, null, rid,
+                0, 0, 0, 0, 0, 0, cb, 0));
+    }
+
+    private static int roomData(String rid, boolean ofUser, int type, String key, String value, Object cb) {
+        return request(uid -> {
+            Map<String, String> data = IMService.roomData(uid, rid, ofUser, type, key, value);
+            IMBridger.onRoomDataCallback(data == null ? IMService.NOT_FOUND : 0, 0, data == null ? null : new com.google.gson.Gson().toJson(data), cb);
+        });
+    }
+
+    @Implementation
+    protected static int chatroomData(String rid, int type, String key, String value, Object cb) {
+        return roomData(rid, false, type, key, value, cb);
+    }
+
+    @Implementation
+    protected static int chatroomUserData(String rid, int type, String key, String value, Object cb) {
+        return roomData(rid, true, type, key, value, cb);
+    }
+
+    @Implementation
+    protected static synchronized String getCurrentChatroomState() {
+        IMService.Room r = currentRoom == null ? null : IMService.room(currentRoom);
+        if (r == null) {
+            return null;
+        }
+        return IMService.json("rid", currentRoom, "members", r.members.size(), "gagged", r.isGaggedNow(user),
+                "blacked", r.isBlackedNow(user)).toString();
+    }
+
+    // ---- private blacklist and read acks ----
+
+    @Implementation
+    protected static int updatePrivateMessageBlack(String target, boolean isAdd, Object cb) {
+        return request(uid -> IMBridger.onIMSendMessageCallback(IMService.updateBlacklist(uid, target, isAdd), 0, null, target,
+                0, 0, 0, 0, 0, 0, cb, 0));
+    }
+
+    @Implementation
+    protected static int getPrivateMessageBlack(int page, Object cb) {
+        return request(uid -> {
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (String target : IMService.blacklist(uid, page)) {
+                list.add(IMService.json("toUserId", target));
+            }
+            IMBridger.onPrivateBlackListCallback(0, 0, list.toString(), cb);
+        });
+    }
+
+    /** Marks the messages read in the store and tells their sender which ones (by smsgid). */
+    @Implementation
+    protected static int sendPrivateMessageReadedAck(Object[] messages, String toID, Object cb) {
+        return request(uid -> {
+            long[] ids = new long[messages.length];
+            for (int i = 0; i < messages.length; i++) {
+                com.im.imlogic.IMMsg m = (com.im.imlogic.IMMsg) messages[i];
+                ids[i] = m.smsgid;
+                ShadowIMDB.Row row = ShadowIMDB.find(m.cmsgid);
+                if (row != null) {
+                    row.tag = 8;
+                }
+            }
+            IMService.readAck(uid, toID, ids);
+            IMBridger.onIMSendMessageCallback(0, 0, null, toID, 0, 0, 0, 0, 0, 0, cb, 8);
+        });
     }
 }

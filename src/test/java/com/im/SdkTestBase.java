@@ -31,7 +31,7 @@ public abstract class SdkTestBase {
     /** Event names in the order they came: token, connected, lost, auth, authFailed, kicked. */
     protected final List<String> events = new CopyOnWriteArrayList<>();
     protected final List<IMMsg> received = new CopyOnWriteArrayList<>();
-    protected final List<IMMsg> filtered = new CopyOnWriteArrayList<>();
+    protected final List<long[]> acks = new CopyOnWriteArrayList<>();
 
     @Before
     public void newSdk() throws Exception {
@@ -64,7 +64,7 @@ public abstract class SdkTestBase {
                 received.add(msg);
                 return 0;
             }
-            public void onIMMessageReadedAcks(long[] array) { }
+            public void onIMMessageReadedAcks(long[] array) { acks.add(array); }
         });
     }
 
@@ -88,6 +88,14 @@ public abstract class SdkTestBase {
         events.clear();
         assertEquals(0, sdk.login(uid, "US", 0));
         waitFor("auth of " + uid, () -> events.contains("auth"));
+    }
+
+    /** Makes a call whose listener answers once, waits for the answer: {code, data}. */
+    protected static Object[] await(java.util.function.Function<java.util.function.BiConsumer<Integer, Object>, Integer> call) throws InterruptedException {
+        java.util.concurrent.atomic.AtomicReference<Object[]> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        assertEquals(0, (int) call.apply((code, data) -> answer.set(new Object[]{code, data})));
+        waitFor("the answer", () -> answer.get() != null);
+        return answer.get();
     }
 
     protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
