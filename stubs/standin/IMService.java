@@ -50,6 +50,31 @@ public final class IMService {
     /** Each user's private blacklist: the users whose messages it refuses. */
     private static final Map<String, java.util.Set<String>> blacklists = new HashMap<>();
 
+    private static String md5(byte[] body) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(body)) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new key and its upload URL for a file of the extension; the URL's path ends in it. */
+    public static synchronized String[] newUpload(String ext) {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        return new String[]{key, baseUrl + "/api/rest/file/upload/" + key + "." + ext};
+    }
+
+    public static String downloadUrl(String key) {
+        return baseUrl + "/api/rest/file/download/" + key;
+    }
+
+    /** Uploaded files by key. */
+    private static final Map<String, byte[]> files = new HashMap<>();
+
     /** Service codes: the request worked, or why not. */
     public static final int OK = 0;
     public static final int NOT_FOUND = 404;
@@ -515,10 +540,17 @@ public final class IMService {
             case "/api/rest/log/upload":
                 logUploads.add(Map.entry(p, body));
                 return json("code", 200, "msg", "received " + body.length + " bytes");
+            case "/api/rest/file/upload":
+                if (!p.get("md5").equals(md5(body))) {
+                    return json("code", 400, "msg", "md5 mismatch");
+                }
+                files.put(p.get("key"), body);
+                return json("code", 200, "msg", "stored " + body.length + " bytes");
             case "/api/rest/echo":
                 return json("code", 200, "method", ex.getRequestMethod(), "params", p, "body", new String(body, StandardCharsets.UTF_8));
             default:
-                return null;
+                return path.startsWith("/api/rest/file/upload/") ? route(ex, "/api/rest/file/upload", p, body)
+                        : path.startsWith("/api/rest/file/download/") ? files.get(path.substring("/api/rest/file/download/".length())) : null;
         }
     }
 

@@ -692,4 +692,36 @@ public class ShadowIMCore {
             IMBridger.onIMSendMessageCallback(0, 0, null, toID, 0, 0, 0, 0, 0, 0, cb, 8);
         });
     }
+
+    // ---- files: answers through onGroupListCallback with LVIMFileData ----
+
+    /** One upload URL and key a file, for the file kinds and extensions given. */
+    @Implementation
+    protected static int getFileUploadUrls(String service, String[] fileTypes, String[] extensions, Object cb) {
+        return request(uid -> {
+            Object[] out = new Object[extensions.length];
+            for (int i = 0; i < extensions.length; i++) {
+                String[] upload = IMService.newUpload(extensions[i]);
+                com.im.imlogic.LVIMFileData data = new com.im.imlogic.LVIMFileData();
+                data.setFilekey(upload[0]);
+                data.setFileupurl(upload[1]);
+                out[i] = data;
+            }
+            IMBridger.onGroupListCallback(0, 0, out, cb);
+        });
+    }
+
+    @Implementation
+    protected static int getFileDownloadUrls(String[] keys, Object cb) {
+        return request(uid -> {
+            Object[] out = new Object[keys.length];
+            for (int i = 0; i < keys.length; i++) {
+                com.im.imlogic.LVIMFileData data = new com.im.imlogic.LVIMFileData();
+                data.setFilekey(keys[i]);
+                data.setFiledownloadurl(IMService.downloadUrl(keys[i]));
+                out[i] = data;
+            }
+            IMBridger.onGroupListCallback(0, 0, out, cb);
+        });
+    }
 }

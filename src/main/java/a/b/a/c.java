@@ -6,6 +6,8 @@ import com.im.imlogic.UploadUrlsListener;
 import com.im.imlogic.uploader.IMUploaderContext;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Follows every file of one upload batch: progress over the batch's total length, then one
@@ -34,15 +36,19 @@ public class c {
     }
 
     /**
-     * A succeeded file takes its key and moves to the local path of that key.
+     * A succeeded file takes its key and a copy at the local path of that key, where downloads of
+     * the key look first; the media classes delete their own temp files.
      */
     public void onComplete(IMUploaderContext ctx, int code) {
         if (0 == code) {
             LVIMFileContent content = ctx.fileContent;
             content.setKey(ctx.fileKey);
             String path = LVIMFileUtils.localPathWithFileContent(content);
-            if (path != null && new File(content.getLocalPath()).renameTo(new File(path))) {
+            try {
+                Files.copy(new File(content.getLocalPath()).toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 content.setLocalPath(path);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         boolean last;
