@@ -3,19 +3,31 @@ package com.im;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
 import com.im.imcore.IMBridger;
 import com.im.imlogic.IMMsg;
 import com.im.imlogic.LVIMAudioMessage;
 import com.im.imlogic.LVIMImageMessage;
+import com.im.imlogic.IMSize;
+import com.im.imlogic.LVIMFileContent;
+import com.im.imlogic.LVIMFileData;
+import com.im.imlogic.LVIMFileUtils;
 import com.im.imlogic.LVIMMediaMessage;
+import com.im.imlogic.UploadUrlsListener;
+import com.im.imlogic.LVIMVideoMessage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -25,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+
+import standin.IMService;
 
 /** J11, J12, J13: image, audio and video messages. */
 public class MediaTest extends SdkTestBase {
@@ -103,6 +117,56 @@ public class MediaTest extends SdkTestBase {
         assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(new File(copy.getAudioFile().getLocalPath()).toPath()));
     }
 
+    /** Registers a 100x1200 video of three raw I420 frames at path with the device stand-ins. */
+    private static void video(File path) throws Exception {
+        int frame = 100 * 1200 * 3 / 2;
+        byte[] frames = new byte[3 * frame];
+        java.util.Arrays.fill(frames, (byte) 7);
+        Files.write(path.toPath(), frames);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 100, 1200);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path.getPath()), format, frames);
+        ShadowMediaMetadataRetriever.addMetadata(path.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "100");
+        ShadowMediaMetadataRetriever.addMetadata(path.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "100");
+        ShadowMediaMetadataRetriever.addMetadata(path.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1200");
+        Bitmap first = Bitmap.createBitmap(100, 1200, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(path.getPath(), 1, first);
+        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
+    }
+
+    @Test
+    public void aVideoMessageHasItsFrameUploadsDownloadsAndIsResampled() throws Exception {
+        assertEquals(0, init());
+        loginAs(user("alice"));
+        File path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + System.nanoTime() + ".mp4");
+        video(path);
+        LVIMVideoMessage msg = LVIMVideoMessage.buildVideoPrivateRequest("bob", "video", path.getPath(), "a clip", null);
+        assertEquals("100 100x1200 100x1200 16x200", msg.getDuration() + " " + size(msg.getVideoSize()) + " "
+                + size(msg.getImageSize()) + " " + size(msg.getThumbnailImageSize()));
+        List<String> resampled = new CopyOnWriteArrayList<>();
+        msg.transVideo((error, file) -> resampled.add(error + " " + file));
+        waitFor("the resampled video", () -> resampled.size() == 1);
+        String file = resampled.get(0).substring(2);
+        assertEquals("0 " + file, resampled.get(0));
+        assertEquals(3 * (80 * 960 + 2 * 40 * 480), new File(file).length());
+        assertEquals(file, msg.getVideoFile().getLocalPath());
+        assertEquals("80x960", size(msg.getVideoSize()));
+        msg.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
+        assertEquals(0, upload(msg));
+        assertNotNull(msg.getVideoFile().getKey());
+        assertNotNull(msg.getThumbnailImageFile().getKey());
+
+        LVIMVideoMessage copy = (LVIMVideoMessage) received(msg, msg.getVideoFile().getLocalPath());
+        List<Integer> down = new CopyOnWriteArrayList<>();
+        copy.downloadVideo(down::add);
+        waitFor("the download", () -> down.size() == 1);
+        assertEquals(0, (int) down.get(0));
+        assertArrayEquals(Files.readAllBytes(new File(file).toPath()), Files.readAllBytes(new File(copy.getVideoFile().getLocalPath()).toPath()));
+
+    }
+
     @Test
     public void anImageMessageIsScaledUploadedAndDownloadedAgain() throws Exception {
         assertEquals(0, init());
@@ -130,5 +194,66 @@ public class MediaTest extends SdkTestBase {
         assertArrayEquals(thumbnail, Files.readAllBytes(new File(other.getThumbnailImageFile().getLocalPath()).toPath()));
         assertEquals("1706x960", size(other.getImageSize()));
         assertNotNull(LVIMImageMessage.buildImageGroupRequest("g1", "image", png(100, 50).getPath(), true, "small", 1, null));
+    }
+
+    private static LVIMFileData url(String url, String key) {
+        LVIMFileData data = new LVIMFileData();
+        data.setFileupurl(url);
+        data.setFilekey(key);
+        return data;
+    }
+
+    @Test
+    public void uploadsMatchUrlsByExtensionAndRefuseBadBatches() throws Exception {
+        assertEquals(0, init());
+        loginAs(user("alice"));
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File jpg = new File(dir, "a.jpg");
+        File png = new File(dir, "b.png");
+        Files.write(jpg.toPath(), new byte[]{1});
+        Files.write(png.toPath(), new byte[]{2});
+        List<LVIMFileContent> files = java.util.Arrays.asList(new LVIMFileContent(jpg.getPath(), 1), new LVIMFileContent(png.getPath(), 1));
+        List<Integer> done = new CopyOnWriteArrayList<>();
+        IMBridger.IMUploadLintener listener = new IMBridger.IMUploadLintener() {
+            public void onProgress(double progress) { }
+            public void onComplete(int errorCode) { done.add(errorCode); }
+        };
+        String[] p = IMService.newUpload("png");
+        String[] j = IMService.newUpload("jpg");
+        new UploadUrlsListener(files, listener, 2, 2).onGroupOprationCallback(0, 0, java.util.Arrays.asList(url(p[1], p[0]), url(j[1], j[0])));
+        waitFor("the upload", () -> done.size() == 1);
+        assertEquals("0 " + j[0] + " " + p[0], done.get(0) + " " + files.get(0).getKey() + " " + files.get(1).getKey());
+
+        new UploadUrlsListener(files, listener, 2, 2).onGroupOprationCallback(0, 0, java.util.Arrays.asList(url(p[1], p[0])));
+        new UploadUrlsListener(files, listener, 2, 2).onGroupOprationCallback(0, 0, null);
+        File noExtension = new File(dir, "noext");
+        Files.write(noExtension.toPath(), new byte[]{3});
+        LVIMFileContent.uploadFileWithContents(java.util.Arrays.asList(new LVIMFileContent(noExtension.getPath(), 1)), listener, 2);
+        LVIMFileContent.uploadFileWithContents(new ArrayList<>(), listener, 2);
+        assertEquals("[0, -1, -1, -1, -1]", done.toString());
+
+        File huge = new File(dir, "huge.mp4");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(huge, "rw")) {
+            f.setLength(200L * 1024 * 1024 + 1);
+        }
+        assertNull(new LVIMFileContent(huge.getPath(), 3).getLocalPath());
+        int[] kinds = new int[10];
+        for (int t = 0; t < 10; t++) {
+            kinds[t] = LVIMFileContent.fTypesFromContent(new LVIMFileContent("k", t, "jpg"));
+        }
+        assertArrayEquals(new int[]{0, 1, 2, 3, 4, 1, 2, 3, 4, 0}, kinds);
+    }
+
+    @Test
+    public void imagesScaleDownByTheirLongSideAndBadMediaDataIsNoMediaMessage() {
+        assertEquals("200x400", size(LVIMFileUtils.scaleSize(new IMSize(600, 1200), new IMSize(300, 400))));
+        assertEquals("800x450", size(LVIMFileUtils.scaleSize(new IMSize(1600, 900), new IMSize(800, 800))));
+        assertEquals("100x50", size(LVIMFileUtils.scaleSize(new IMSize(100, 50), new IMSize(800, 800))));
+        IMMsg msg = new IMMsg();
+        msg.cmdType = 17;
+        for (String extend3 : new String[]{"not json", "{\"lvim_type\":\"LVIMFileMessage\"}", "{\"lvim_type\":\"LVIMImageMessage\"}"}) {
+            msg.setExtend3(extend3);
+            assertNull(LVIMMediaMessage.mediaMessageWithIMMessahe(msg));
+        }
     }
 }

@@ -37,8 +37,9 @@ public class LVIMFileUtils {
 
         @Override
         protected void onPostExecute(Uri uri) {
-            if (null != this.mLintener) {
-                // Reports code 0 with the destination path returned by doInBackground.
+            // Reports code 0 with the destination path returned by doInBackground; a failure has
+            // already been reported and returns null.
+            if (null != this.mLintener && null != uri) {
                 this.mLintener.onComplete(0, uri.getPath());
             }
         }
@@ -81,6 +82,7 @@ public class LVIMFileUtils {
                 if (null != this.mLintener) {
                     this.mLintener.onComplete(-1, null);
                 }
+                return null;
             }
 
             return _dst;
