@@ -43,8 +43,10 @@ public final class IMService {
     /** Push tokens by user, as the last push report left them. */
     public static final Map<String, String> pushTokens = java.util.Collections.synchronizedMap(new HashMap<>());
     /** Every log upload that arrived: its query parameters and the zip's bytes. */
-    public static final List<Map.Entry<Map<String, String>, byte[]>> logUploads = new ArrayList<>();
+    public static final List<Map.Entry<Map<String, String>, byte[]>> logUploads = java.util.Collections.synchronizedList(new ArrayList<>());
     private static long lastSequence;
+    /** What each echo request carried: its method, parameters and Clientip header. */
+    public static final List<Map<String, String>> echoed = java.util.Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, Group> groups = new LinkedHashMap<>();
     private static final Map<String, Room> rooms = new HashMap<>();
     /** Each user's private blacklist: the users whose messages it refuses. */
@@ -547,6 +549,10 @@ public final class IMService {
                 files.put(p.get("key"), body);
                 return json("code", 200, "msg", "stored " + body.length + " bytes");
             case "/api/rest/echo":
+                Map<String, String> seen = new LinkedHashMap<>(p);
+                seen.put("method", ex.getRequestMethod());
+                seen.put("Clientip", ex.getRequestHeaders().getFirst("Clientip"));
+                echoed.add(seen);
                 return json("code", 200, "method", ex.getRequestMethod(), "params", p, "body", new String(body, StandardCharsets.UTF_8));
             default:
                 return path.startsWith("/api/rest/file/upload/") ? route(ex, "/api/rest/file/upload", p, body)

@@ -724,4 +724,58 @@ public class ShadowIMCore {
             IMBridger.onGroupListCallback(0, 0, out, cb);
         });
     }
+
+    // ---- HTTP messages ----
+
+    /**
+     * Forwards an HTTP message to the service at the configured host: body holds "params" and
+     * "header" as JSON text. The answer's status and body go back through
+     * IMBridger.onIMSendHttpMessageCallback, with the service's "code" when the body has one.
+     */
+    @Implementation
+    protected static int sendHttpMessage(String path, String method, String body, int connTimeout, int readTimeout, Object cb) {
+        return request(uid -> {
+            long begin = System.currentTimeMillis();
+            int status = 0;
+            int serviceCode;
+            byte[] answer = null;
+            int error = 0;
+            try {
+                JsonObject o = JsonParser.parseString(body).getAsJsonObject();
+                StringBuilder query = new StringBuilder();
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(o.get("params").getAsString()).getAsJsonObject().entrySet()) {
+                    query.append(query.length() > 0 ? "&" : "").append(java.net.URLEncoder.encode(e.getKey(), "UTF-8"))
+                            .append('=').append(java.net.URLEncoder.encode(e.getValue().getAsString(), "UTF-8"));
+                }
+                boolean post = "POST".equalsIgnoreCase(method);
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + serverConfig.get("host").getAsString()
+                        + ":" + serverConfig.get("port").getAsInt() + path + (post || query.length() == 0 ? "" : "?" + query)).openConnection();
+                c.setConnectTimeout(connTimeout);
+                c.setReadTimeout(readTimeout);
+                c.setRequestMethod(post ? "POST" : "GET");
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(o.get("header").getAsString()).getAsJsonObject().entrySet()) {
+                    c.setRequestProperty(e.getKey(), e.getValue().getAsString());
+                }
+                if (post) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.getOutputStream().write(query.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                status = c.getResponseCode();
+                try (java.io.InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    answer = in == null ? null : in.readAllBytes();
+                }
+            } catch (Exception e) {
+                error = -1;
+            }
+            try {
+                serviceCode = JsonParser.parseString(text(answer)).getAsJsonObject().get("code").getAsInt();
+            } catch (Exception e) {
+                serviceCode = 0;
+            }
+            long delay = System.currentTimeMillis() - begin;
+            IMBridger.onIMSendHttpMessageCallback(error, 0, serviceCode, status, 0, 0, 0, begin, System.currentTimeMillis(),
+                    delay, delay, 0, answer, cb);
+        });
+    }
 }
