@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
 import com.im.imcore.IMBridger;
@@ -24,10 +22,7 @@ import com.im.imlogic.LVIMVideoMessage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 import standin.IMService;
+import standin.MediaDevice;
 
 /** J11, J12, J13: image, audio and video messages. */
 public class MediaTest extends SdkTestBase {
@@ -117,31 +113,12 @@ public class MediaTest extends SdkTestBase {
         assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(new File(copy.getAudioFile().getLocalPath()).toPath()));
     }
 
-    /** Registers a 100x1200 video of three raw I420 frames at path with the device stand-ins. */
-    private static void video(File path) throws Exception {
-        int frame = 100 * 1200 * 3 / 2;
-        byte[] frames = new byte[3 * frame];
-        java.util.Arrays.fill(frames, (byte) 7);
-        Files.write(path.toPath(), frames);
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 100, 1200);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path.getPath()), format, frames);
-        ShadowMediaMetadataRetriever.addMetadata(path.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "100");
-        ShadowMediaMetadataRetriever.addMetadata(path.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "100");
-        ShadowMediaMetadataRetriever.addMetadata(path.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1200");
-        Bitmap first = Bitmap.createBitmap(100, 1200, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(path.getPath(), 1, first);
-        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, copy));
-    }
-
     @Test
     public void aVideoMessageHasItsFrameUploadsDownloadsAndIsResampled() throws Exception {
         assertEquals(0, init());
         loginAs(user("alice"));
         File path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + System.nanoTime() + ".mp4");
-        video(path);
+        MediaDevice.recordClip(path, 100, 1200, 3);
         LVIMVideoMessage msg = LVIMVideoMessage.buildVideoPrivateRequest("bob", "video", path.getPath(), "a clip", null);
         assertEquals("100 100x1200 100x1200 16x200", msg.getDuration() + " " + size(msg.getVideoSize()) + " "
                 + size(msg.getImageSize()) + " " + size(msg.getThumbnailImageSize()));
