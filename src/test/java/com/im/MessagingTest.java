@@ -33,16 +33,21 @@ public class MessagingTest extends SdkTestBase {
     @Test
     public void everyKindIsSentWithIdsTimesAndStateOnTheMainThread() throws Exception {
         assertEquals(0, init());
-        loginAs(user("alice"));
+        String alice = user("alice");
+        loginAs(alice);
         String bob = user("bob");
+        String group = user("group");
+        String room = user("room");
+        IMService.createGroup(alice, group, "Group", "Al");
+        IMService.createRoom(alice, room);
         IMMsg[] all = {
                 IMMsg.buildTextPrivateMessage(bob, "text", "hi", null, null, null, null, null),
                 IMMsg.buildImagePrivateMessage(bob, "image", "{}", null, null, null, null, null),
                 IMMsg.buildAudioPrivateMessage(bob, "audio", "{}", null, null, null, null, null),
                 IMMsg.buildVideoPrivateMessage(bob, "video", "{}", null, null, null, null, null),
-                IMMsg.buildGroupMessage(0, "group1", "text", "hi all", null, null, null),
+                IMMsg.buildGroupMessage(0, group, "text", "hi all", null, null, null),
                 IMMsg.buildEventMessage(bob, "event", "{}", null, null, null, null, null),
-                IMMsg.buildChatRoomMessage("room1", "text", "hi room"),
+                IMMsg.buildChatRoomMessage(room, "text", "hi room"),
         };
         for (IMMsg msg : all) {
             assertEquals(0, sdk.sendMessage(msg, null, onSent));
@@ -145,14 +150,15 @@ public class MessagingTest extends SdkTestBase {
         String alice = user("alice");
         loginAs(alice);
         IMLogic logic = sdk.mLogic;
-        waitFor("the login's unread query", () -> logic.mUnReadCount == 0);
-        logic.mUnReadQueryFactor = 2;
         sdk.setIMToken(alice, "not-the-token");
-        assertEquals(0, logic.queryUnReadMessages(alice));
+        waitFor("a query to go out after the login's", () -> {
+            logic.mUnReadQueryFactor = 2;
+            return logic.queryUnReadMessages(alice) == 0;
+        });
         waitFor("the failure", () -> logic.mUnReadQueryFactor == 3);
         sdk.setIMToken(alice, IMService.issueToken(example.ExampleApp.APP_ID, alice));
         logic.mUnReadCount = 4;
-        assertEquals(0, logic.queryUnReadMessages(alice));
+        waitFor("a query to go out", () -> logic.queryUnReadMessages(alice) == 0);
         waitFor("the success", () -> logic.mUnReadQueryFactor == 0 && logic.mUnReadCount == 0);
     }
 }

@@ -301,18 +301,23 @@ public class IMBaseHelper {
         IMHttpHelper.easyGET(config.url(config.mIMQueryUnReadMessageURL, config.mIMQueryUnReadMessageURL_DEBUG), userParams(uid, token), new IMHttpClient.CMHttpEventListener() {
             @Override
             public void onCMHttpEventFailed(IMHttpRequest request, IMHttpResponse response) {
-                mQueryUnReadPending.set(false);
-                l.onCMHttpEventFailed(request, response);
+                try {
+                    l.onCMHttpEventFailed(request, response);
+                } finally {
+                    mQueryUnReadPending.set(false);
+                }
             }
 
             @Override
             public void onCMHttpEventSuccessed(IMHttpRequest request, IMHttpResponse response) {
-                int code = okJson(response) == null ? -1 : IMCore.handleHttpReceivedUnReadMessageList(response.getBytesContent());
-                mQueryUnReadPending.set(false);
-                if (0 == code) {
-                    l.onCMHttpEventSuccessed(request, response);
-                } else {
-                    l.onCMHttpEventFailed(request, response);
+                try {
+                    if (okJson(response) != null && 0 == IMCore.handleHttpReceivedUnReadMessageList(response.getBytesContent())) {
+                        l.onCMHttpEventSuccessed(request, response);
+                    } else {
+                        l.onCMHttpEventFailed(request, response);
+                    }
+                } finally {
+                    mQueryUnReadPending.set(false);
                 }
             }
         });
