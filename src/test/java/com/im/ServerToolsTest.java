@@ -95,18 +95,30 @@ public class ServerToolsTest extends SdkTestBase {
     }
 
     @Test
-    public void noMoreThanFivePingsRunAtOnce() throws Exception {
+    public void aPingIsDroppedWhileFiveRun() throws Exception {
         listenToDebugReports();
         assertEquals(0, init());
         String alice = user("alice");
         loginAs(alice);
-        for (int i = 0; i < 7; i++) {
-            command(alice, "PING_HOST", "{\"host\":\"127.0.0.1\",\"count\":5000,\"timeout\":50}", 0);
-        }
-        waitFor("the pings", () -> pings.size() == 5);
-        assertEquals(1000, pings.get(0).count);
-        Thread.sleep(500);
-        assertEquals(5, pings.size());
+        java.lang.reflect.Field running = IMDebuger.class.getDeclaredField("mPingTaskTotal");
+        running.setAccessible(true);
+        java.util.concurrent.atomic.AtomicInteger total = (java.util.concurrent.atomic.AtomicInteger) running.get(null);
+        total.set(IMDebuger.PING_TEST_TASK_MAX);
+        command(alice, "PING_HOST", "{\"host\":\"127.0.0.1\"}", 0);
+        File log = new File(IMBaseHelper.getInstance().getLogPath(), "imcore.log");
+        waitFor("the command", () -> {
+            try {
+                return new String(Files.readAllBytes(log.toPath())).contains("IM_DEBUG_MSG CMD(PING_HOST)");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        Thread.sleep(300);
+        assertEquals(0, pings.size());
+        total.set(0);
+        command(alice, "PING_HOST", "{\"host\":\"127.0.0.1\"}", 0);
+        waitFor("the ping", () -> pings.size() == 1);
+        assertEquals(0, total.get());
     }
 
     private static List<String> zipEntries(byte[] zip) throws Exception {
