@@ -13,16 +13,16 @@ public class IMUploaderHelper {
     public static final String[] IM_UPLOAD_FILE_TYPES = {"", "image", "audio", "video", "file"};
 
     /**
-     * The folder where an upload keeps its copy of the file while it runs.
+     * The uploader's temp folder under the cache.
      */
-    public static String getUploaderTempPath() {
+    private static String getUploaderTempPath() {
         File dir = new File(IMBaseHelper.getInstance().getCachePath() + "/uploader");
         dir.mkdirs();
         return dir.getAbsolutePath();
     }
 
     /**
-     * Clears copies left by uploads that did not finish.
+     * Empties the uploader's temp folder; the work loop does so when it starts.
      */
     public static void removeAllUploaderTempFiles() {
         Application application = IMBaseHelper.getInstance().getApplication();
