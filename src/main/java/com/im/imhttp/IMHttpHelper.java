@@ -14,7 +14,7 @@ public class IMHttpHelper {
         mApplication = application;
     }
 
-    private static void send(IMHttpConfig config, String method, String url, Map<String, String> params, String localPath, IMHttpClient.CMHttpEventListener l) {
+    private static IMHttpRequest request(IMHttpConfig config, String method, String url, Map<String, String> params) {
         IMHttpRequest request = new IMHttpRequest();
         if (config != null) {
             request.mConfig = config;
@@ -22,6 +22,11 @@ public class IMHttpHelper {
         request.mMethod = method;
         request.mUrl = url;
         request.mParams = params;
+        return request;
+    }
+
+    private static void send(IMHttpConfig config, String method, String url, Map<String, String> params, String localPath, IMHttpClient.CMHttpEventListener l) {
+        IMHttpRequest request = request(config, method, url, params);
         request.mLocalPath = localPath;
         new IMHttpClient().execute(request, l);
     }
@@ -49,10 +54,7 @@ public class IMHttpHelper {
      * POSTs the file at uploadPath as the body, with params in the query.
      */
     public static void easyUpload(String url, Map<String, String> params, String uploadPath, IMHttpRequest.CMHttpProgressListener progress, IMHttpClient.CMHttpEventListener l) {
-        IMHttpRequest request = new IMHttpRequest();
-        request.mMethod = "POST";
-        request.mUrl = url;
-        request.mParams = params;
+        IMHttpRequest request = request(null, "POST", url, params);
         request.mUploadPath = uploadPath;
         request.mProgressListener = progress;
         new IMHttpClient().execute(request, l);
