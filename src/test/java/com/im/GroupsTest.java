@@ -82,6 +82,7 @@ public class GroupsTest extends SdkTestBase {
         assertEquals(0, init());
         assertEquals(6, gm.getGroupInfo("g", null, null));
         assertEquals(0, sdk.login(user("alice"), "US", 0));
+        waitFor("the work loop", () -> sdk.mWorkState.get() == 1);
         assertEquals(2 - 10000, gm.getGroupInfo("g", null, null));
         sdk.mWorkState.set(2);
         assertEquals(7, gm.getGroupInfo("g", null, null));

@@ -17,10 +17,10 @@ import standin.IMService;
 public class SessionTest extends SdkTestBase {
 
     @Test
-    public void initializeStartsTheWorkAndDispatchThreads() {
+    public void initializeStartsTheWorkAndDispatchThreads() throws Exception {
         assertEquals(0, init());
         assertTrue(sdk.mWorkThread.isAlive());
-        assertEquals(1, sdk.mWorkState.get());
+        waitFor("the work loop", () -> sdk.mWorkState.get() == 1);
         assertEquals(-4, sdk.initialize(RuntimeEnvironment.getApplication()));
     }
 

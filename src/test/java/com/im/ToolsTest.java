@@ -64,13 +64,13 @@ public class ToolsTest extends SdkTestBase {
 
     @Test
     public void dnsAnswersAreCachedUntilTheyExpire() throws Exception {
-        InetAddress[] ips = IMDnsManager.lookup("localhost", 80, 200);
+        InetAddress[] ips = IMDnsManager.lookup("localhost", 80, 2000);
         assertTrue(ips.length > 0);
-        assertSame(ips, IMDnsManager.getCache("localhost", 80, 200).ips);
-        assertSame(ips, IMDnsManager.lookup("localhost", 80, 200));
-        Thread.sleep(250);
-        assertNull(IMDnsManager.getCache("localhost", 80, 200));
-        assertNull(IMDnsManager.lookup("", 80, 200));
+        assertSame(ips, IMDnsManager.getCache("localhost", 80, 2000).ips);
+        assertSame(ips, IMDnsManager.lookup("localhost", 80, 2000));
+        Thread.sleep(2100);
+        assertNull(IMDnsManager.getCache("localhost", 80, 2000));
+        assertNull(IMDnsManager.lookup("", 80, 2000));
     }
 
     @Test
