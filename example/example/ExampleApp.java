@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 
 import com.im.imcore.IMCore;
 import com.im.imcore.IMDB;
+import com.im.imhttp.IMHttpHelper;
 import com.im.imhttp.IMHttpRequest;
 import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMRoomState;
@@ -84,14 +85,6 @@ public class ExampleApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    public static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 
     /** Makes a call whose listener answers once, and waits for the answer: {code, data}. */
@@ -308,7 +301,7 @@ public class ExampleApp {
     /** The app config naming the service at url, encrypted with PASSPHRASE, as hex. */
     public static String appConfig(String url) {
         String config = "{\"im\":{\"app_id\":\"" + APP_ID + "\",\"app_key\":\"demo-key\",\"url\":\"" + url + "\"}}";
-        return hex(LVConfigUtil.encryptAes(config.getBytes(StandardCharsets.UTF_8), "AES", "AES/CBC/PKCS7Padding", PASSPHRASE));
+        return IMHttpHelper.hex(LVConfigUtil.encryptAes(config.getBytes(StandardCharsets.UTF_8), "AES", "AES/CBC/PKCS7Padding", PASSPHRASE));
     }
 
     @Test

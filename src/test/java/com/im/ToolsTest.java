@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.im.configManager.LVConfigUtil;
 import com.im.imcore.IMBridger;
+import com.im.imhttp.IMHttpHelper;
 import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMConfig;
 import com.im.imlogic.IMMsg;
@@ -57,8 +58,8 @@ public class ToolsTest extends SdkTestBase {
         byte[] plain = "{\"im\":{\"app_id\":\"a\"}}".getBytes(StandardCharsets.UTF_8);
         byte[] sealed = LVConfigUtil.encryptAes(plain, "AES", "AES/CBC/PKCS7Padding", "key");
         assertArrayEquals(plain, LVConfigUtil.decryptAes(sealed, "AES", "AES/CBC/PKCS7Padding", "key"));
-        assertEquals("a", LVConfigUtil.readAesFile("key", example.ExampleApp.hex(sealed)).getJSONObject("im").getString("app_id"));
-        assertNull(LVConfigUtil.readAesFile("other key", example.ExampleApp.hex(sealed)));
+        assertEquals("a", LVConfigUtil.readAesFile("key", IMHttpHelper.hex(sealed)).getJSONObject("im").getString("app_id"));
+        assertNull(LVConfigUtil.readAesFile("other key", IMHttpHelper.hex(sealed)));
         assertNull(LVConfigUtil.readAesFile("key", "0g"));
     }
 

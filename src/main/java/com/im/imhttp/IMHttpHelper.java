@@ -60,7 +60,10 @@ public class IMHttpHelper {
         new IMHttpClient().execute(request, l);
     }
 
-    private static String hex(byte[] digest) {
+    /**
+     * Two lower-case hex digits a byte.
+     */
+    public static String hex(byte[] digest) {
         StringBuilder sb = new StringBuilder();
         for (byte b : digest) {
             sb.append(String.format("%02x", b & 0xff));

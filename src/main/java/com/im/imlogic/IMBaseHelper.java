@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -141,11 +142,7 @@ public class IMBaseHelper {
             return null;
         }
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray())) {
-                sb.append(String.format("%02X", b & 0xff));
-            }
-            return sb.toString();
+            return IMHttpHelper.hex(MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray())).toUpperCase(Locale.ROOT);
         } catch (Exception e) {
             return null;
         }
