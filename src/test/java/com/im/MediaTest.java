@@ -173,6 +173,19 @@ public class MediaTest extends SdkTestBase {
         assertNotNull(LVIMImageMessage.buildImageGroupRequest("g1", "image", png(100, 50).getPath(), true, "small", 1, null));
     }
 
+    @Test
+    public void anOriginalImageMessageUploadsTheSourceAsItIs() throws Exception {
+        assertEquals(0, init());
+        loginAs(user("alice"));
+        File source = png(900, 2400);
+        LVIMImageMessage msg = LVIMImageMessage.buildImagePrivateRequest("rosa", "image", source.getPath(), true, "original", 1, null);
+        msg.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
+        assertEquals(0, upload(msg));
+        assertNotNull(msg.getImageFile().getKey());
+        assertEquals("900x2400", size(msg.getImageSize()));
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(msg.getImageFile().getLocalPath()).toPath()));
+    }
+
     private static LVIMFileData url(String url, String key) {
         LVIMFileData data = new LVIMFileData();
         data.setFileupurl(url);

@@ -137,6 +137,7 @@ public class LVIMImageMessage extends LVIMMediaMessage
         }else{
             // Original mode records the source dimensions without re-encoding.
             imageSize = LVIMFileUtils.getImageSize(imagePath);
+            LVIMFileUtils.copyFile(imagePath,imageName,1024);
         }
 
         // A thumbnail scaled with limit 200 is saved in both modes.
