@@ -142,6 +142,7 @@ public class MessagingTest extends SdkTestBase {
         assertTrue(IMBridger.onIMFilterReceiveMessage(17, 0, 0, 0, "friend", alice, "text", new byte[0], 0, 0, 0));
         sdk.setGlobalReceiveMessageListener(null);
         assertEquals(-100, receive(17, 0, "friend", alice));
+        IMBridger.onIMMessageReadedAcks(new long[]{1});
     }
 
     @Test

@@ -54,6 +54,13 @@ public class SessionTest extends SdkTestBase {
         IMService.connect(IMService.port(), ExampleApp.APP_ID, alice, IMService.issueToken(ExampleApp.APP_ID, alice), "other-device");
         waitFor("kick", () -> events.contains("kicked"));
         assertEquals(null, sdk.getUserID());
+
+        loginAs(alice);
+        sdk.setEventListener(null);
+        IMService.connect(IMService.port(), ExampleApp.APP_ID, alice, IMService.issueToken(ExampleApp.APP_ID, alice), "third-device");
+        waitFor("a kick with no event listener", () -> sdk.getUserID() == null);
+        Thread.sleep(300);
+        assertTrue(sdk.mWorkThread.isAlive());
     }
 
     @Test

@@ -623,11 +623,15 @@ public final class IMBridger {
         // logout runs before getUserID is read, so the uid passed on is whatever getUserID returns
         // after logout.
         LVIMSDK.sharedInstance().logout();
-        mEventListener.onIMUserKicked(LVIMSDK.sharedInstance().getUserID(), reason);
+        if(mEventListener != null){
+            mEventListener.onIMUserKicked(LVIMSDK.sharedInstance().getUserID(), reason);
+        }
     }
 
     public static void onIMMessageReadedAcks(long[] acks){
-         mGlobalReceiveMessageListener.onIMMessageReadedAcks(acks);
+        if(mGlobalReceiveMessageListener != null){
+            mGlobalReceiveMessageListener.onIMMessageReadedAcks(acks);
+        }
     }
 
     private static void groupPerformCallback(int errorCode,
