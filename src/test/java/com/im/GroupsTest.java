@@ -76,9 +76,11 @@ public class GroupsTest extends SdkTestBase {
         assertEquals(1, gm.createGroup("", "n", "nick", null, null));
         assertEquals(1, gm.createGroup("g", "n", "a nickname of twenty-six c", null, null));
         assertEquals(1, gm.joinGroup("a-gid-that-is-longer-than-thirty-five", "nick", null, null));
+        assertEquals(1, gm.joinGroup(null, "nick", null, null));
         assertEquals(1, gm.getGroupUserList("g", 0, 10, null, null));
         assertEquals(3105, gm.operateGroup("g", 0, null, null));
         assertEquals(3, gm.getGroupInfo("g", null, null));
+        assertEquals(3, gm.updateGroupName("g", "n", null, null));
         assertEquals(0, init());
         assertEquals(6, gm.getGroupInfo("g", null, null));
         assertEquals(0, sdk.login(user("alice"), "US", 0));

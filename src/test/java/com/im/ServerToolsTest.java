@@ -172,6 +172,7 @@ public class ServerToolsTest extends SdkTestBase {
         assertNull(IMBaseHelper.getInstance().getRecordConnectConfig());
         sdk.setAllowRecordConnectionInfo(true);
         Files.write(new File(IMBaseHelper.getInstance().getRecordConnectStateConfigPath()).toPath(), "{\"rTime\":\"-4\"}".getBytes());
+        IMService.sendToUser("ops", alice, 40, 102, "record", "{\"extend\":\"soon\"}");
         IMService.sendToUser("ops", alice, 40, 102, "record", "{\"extend\":\"5\"}");
         waitFor("the config", () -> Integer.valueOf(1).equals(IMBaseHelper.getInstance().getRecordConnectConfig().get("rTime")));
 
@@ -182,5 +183,10 @@ public class ServerToolsTest extends SdkTestBase {
         waitFor("the recording upload", () -> IMService.logUploads.size() == before + 1);
         assertEquals("2", IMService.logUploads.get(before).getKey().get("logType"));
         assertNull(IMBaseHelper.getInstance().getRecordConnectConfig());
+
+        Files.write(new File(IMBaseHelper.getInstance().getRecordConnectStateConfigPath()).toPath(), "{}".getBytes());
+        releaseSdk();
+        newSdk();
+        assertEquals(0, init());
     }
 }

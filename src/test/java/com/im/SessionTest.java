@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.im.imlogic.IMMsg;
+import com.im.imlogic.LVIMSDK;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,12 @@ public class SessionTest extends SdkTestBase {
         assertTrue(sdk.mWorkThread.isAlive());
         waitFor("the work loop", () -> sdk.mWorkState.get() == 1);
         assertEquals(-4, sdk.initialize(RuntimeEnvironment.getApplication()));
+        assertEquals(0, sdk.stop(5000));
+        assertEquals(0, sdk.start());
+        waitFor("the work loop again", () -> sdk.mWorkState.get() == 1);
+        sdk.release();
+        sdk = LVIMSDK.sharedInstance();
+        assertEquals(0, init());
     }
 
     @Test

@@ -189,7 +189,7 @@ public final class IMMessageDispatcher {
 		}
 
 		synchronized (this) {
-			if (mWorkThread != null) {
+			if (mWorkThread != null && mWorkThread.isAlive()) {
 				return -2;
 			}
 			if (!mWorkState.compareAndSet(0, 1)) {
@@ -388,7 +388,12 @@ public final class IMMessageDispatcher {
 				if(LVIMSDK.sharedInstance().allowRecordConnectionInfo()){
 					Map<String, String> tmpJsonContent = IMJsonHelper.toStringKVMap(msg.getMsgContent());
 					if(tmpJsonContent!=null&&tmpJsonContent.size()>0){
-						int extend = Integer.parseInt(tmpJsonContent.get("extend"));
+						int extend = 0;
+						try {
+							extend = Integer.parseInt(tmpJsonContent.get("extend"));
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 						if(extend>0){
 							Map existContent = IMBaseHelper.getInstance().getRecordConnectConfig();
 							if(existContent!=null){

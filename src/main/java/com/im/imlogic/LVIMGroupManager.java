@@ -84,7 +84,8 @@ public class LVIMGroupManager{
     }
 
     /**
-     * Only creation rejects an empty gid. Other calls accept an empty id up to 35 chars.
+     * Only creation rejects an empty gid. Other calls accept an empty id up to 35 chars, but no
+     * null id.
      */
     public int checkGid(String gid , boolean isCreate)
     {
@@ -93,7 +94,7 @@ public class LVIMGroupManager{
                 return 1;
             }
         }
-        if(gid.length() > 35){
+        if(gid == null || gid.length() > 35){
             return 1;
         }
 
@@ -228,7 +229,10 @@ public class LVIMGroupManager{
             return _code;
         }
 
-
+        _code = checkDefaultParams();
+        if(_code != 0){
+            return _code;
+        }
         imLogic.prepare();
         IMBridger.IMGroupContext<IMMsg> _context = new IMBridger.IMGroupContext<IMMsg>();
         _context.tid = gid;

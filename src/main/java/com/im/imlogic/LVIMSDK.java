@@ -129,7 +129,7 @@ public final class LVIMSDK {
     }
 
     /**
-     * Created on the first call and returned on every later one, including after release.
+     * Created on the first call and returned on every later one until release.
      */
     public static LVIMSDK sharedInstance() {
         if (null == mInstance) {
@@ -442,7 +442,7 @@ public final class LVIMSDK {
                 mLogic.sleep(sleepTime);
             }
 
-            mWorkState.compareAndSet(1, 0);
+            mWorkState.set(0);
         }
     };
 
@@ -495,7 +495,7 @@ public final class LVIMSDK {
 
             if (!TextUtils.isEmpty(mccMnc)) {
                 mcc = mccMnc.substring(0, 3);
-                mnc = mccMnc.substring(3, 5);
+                mnc = mccMnc.substring(3);
             }
 
             String country = "";
@@ -1103,10 +1103,14 @@ public final class LVIMSDK {
             if (connect_recorde_time == -1) {
                 Object rTime = queryParams.get("rTime");
                 int time = 0;
-                if (rTime.getClass().isInstance(String.class)) {
-                    time = Integer.parseInt((String) rTime);
+                if (rTime instanceof String) {
+                    try {
+                        time = Integer.parseInt((String) rTime);
+                    } catch (NumberFormatException e) {
+                        time = 0;
+                    }
                 }
-                if (rTime.getClass().isInstance(Integer.class)) {
+                if (rTime instanceof Integer) {
                     time = (Integer) rTime;
                 }
                 // Start time is stored in seconds since the epoch as a double, and -1 marks that
@@ -1172,11 +1176,20 @@ public final class LVIMSDK {
     }
 
     /**
-     * Waits up to 1000 ms for the loop. After this, calls that check mLogic or mConfig return
-     * their error codes.
+     * Waits up to 1000 ms for the loop. After this, calls on this instance that check mLogic or
+     * mConfig return their error codes, and sharedInstance makes a new instance.
      */
     public void release() {
         IMNetworkHelper.unregist(IMBaseHelper.getInstance().getApplication());
+
+        if (simStateReceiver != null) {
+            registerSimReceiver(false);
+            simStateReceiver = null;
+        }
+        if (uploadTimer != null) {
+            uploadTimer.cancel();
+            uploadTimer = null;
+        }
 
         stop(1000);
 
@@ -1184,11 +1197,15 @@ public final class LVIMSDK {
         mConfig = null;
 
         mInitializeState.set(0);
+
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     /**
-     * The thread is created only once and stays guarded by this lock, so a second start returns
-     * -3. The dispatcher starts outside the lock and only when dispatching is enabled.
+     * The thread is guarded by this lock, so a second start returns -3 until stop has ended the
+     * loop. The dispatcher starts outside the lock and only when dispatching is enabled.
      */
     public int start() {
         {
@@ -1275,6 +1292,7 @@ public final class LVIMSDK {
                     mWorkThread = null;
                 }
             }
+            mWorkThread = null;
         }
 
         return 0;
@@ -1867,7 +1885,7 @@ public final class LVIMSDK {
                             int size = array.length;
 
                             for (int index = 0; index < size; index++) {
-                                String part_array[] = array[index].split("=");
+                                String part_array[] = array[index].split("=", 2);
 
                                 if (null != part_array && part_array.length > 0) {
                                     if (null != part_array[0] && part_array[0].length() > 0) {
