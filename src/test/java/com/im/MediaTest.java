@@ -19,6 +19,7 @@ import com.im.imlogic.LVIMFileUtils;
 import com.im.imlogic.LVIMMediaMessage;
 import com.im.imlogic.UploadUrlsListener;
 import com.im.imlogic.LVIMVideoMessage;
+import com.im.imlogic.uploader.IMUploaderHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +123,8 @@ public class MediaTest extends SdkTestBase {
         LVIMVideoMessage msg = LVIMVideoMessage.buildVideoPrivateRequest("bob", "video", path.getPath(), "a clip", null);
         assertEquals("100 100x1200 100x1200 16x200", msg.getDuration() + " " + size(msg.getVideoSize()) + " "
                 + size(msg.getImageSize()) + " " + size(msg.getThumbnailImageSize()));
+        LVIMVideoMessage group = LVIMVideoMessage.buildVideoGroupRequest("g1", "video", path.getPath(), "a clip", null);
+        assertTrue(new File(group.getImageFile().getLocalPath()).getName().startsWith("7_"));
         List<String> resampled = new CopyOnWriteArrayList<>();
         msg.transVideo((error, file) -> resampled.add(error + " " + file));
         waitFor("the resampled video", () -> resampled.size() == 1);
@@ -142,6 +145,18 @@ public class MediaTest extends SdkTestBase {
         assertEquals(0, (int) down.get(0));
         assertArrayEquals(Files.readAllBytes(new File(file).toPath()), Files.readAllBytes(new File(copy.getVideoFile().getLocalPath()).toPath()));
 
+        File noFrame = new File(path.getParent(), "still" + System.nanoTime() + ".mp4");
+        Files.write(noFrame.toPath(), new byte[]{1});
+        ShadowMediaMetadataRetriever.addMetadata(noFrame.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "100");
+        ShadowMediaMetadataRetriever.addMetadata(noFrame.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "100");
+        ShadowMediaMetadataRetriever.addMetadata(noFrame.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1200");
+        assertNull(LVIMVideoMessage.buildVideoPrivateRequest("bob", "video", noFrame.getPath(), "no frame", null));
+        List<String> failed = new CopyOnWriteArrayList<>();
+        LVIMFileUtils.transVideoWithPath(noFrame.getPath(), (error, f) -> failed.add(error + " " + f));
+        waitFor("the failed resample", () -> failed.size() == 1);
+        Thread.sleep(300);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[-1 null]", failed.toString());
     }
 
     @Test
@@ -171,6 +186,10 @@ public class MediaTest extends SdkTestBase {
         assertArrayEquals(thumbnail, Files.readAllBytes(new File(other.getThumbnailImageFile().getLocalPath()).toPath()));
         assertEquals("1706x960", size(other.getImageSize()));
         assertNotNull(LVIMImageMessage.buildImageGroupRequest("g1", "image", png(100, 50).getPath(), true, "small", 1, null));
+        File notImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken" + System.nanoTime() + ".png");
+        Files.write(notImage.toPath(), "not an image".getBytes());
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(LVIMImageMessage.buildImagePrivateRequest("bob", "image", notImage.getPath(), true, "broken", 2, null));
     }
 
     @Test
@@ -198,7 +217,7 @@ public class MediaTest extends SdkTestBase {
         assertEquals(0, init());
         loginAs(user("alice"));
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File jpg = new File(dir, "a.jpg");
+        File jpg = new File(dir, "a photo.jpg");
         File png = new File(dir, "b.png");
         Files.write(jpg.toPath(), new byte[]{1});
         Files.write(png.toPath(), new byte[]{2});
@@ -220,6 +239,7 @@ public class MediaTest extends SdkTestBase {
         Files.write(noExtension.toPath(), new byte[]{3});
         LVIMFileContent.uploadFileWithContents(java.util.Arrays.asList(new LVIMFileContent(noExtension.getPath(), 1)), listener, 2);
         LVIMFileContent.uploadFileWithContents(new ArrayList<>(), listener, 2);
+        LVIMFileContent.uploadFileWithContents(files, listener, IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES.length);
         assertEquals("[0, -1, -1, -1, -1]", done.toString());
 
         File huge = new File(dir, "huge.mp4");

@@ -165,7 +165,7 @@ public class LVIMFileContent {
         UploadUrlsListener mLister = new UploadUrlsListener(contents,lintener, mTotalLength, serviceType);
         // request the upload urls only for a known service type and a logged-in user
         if(mLVIMUPLOAD_FILE_TYPES.length!=0 && mLVIMUPLOAD_FILE_TYPES.length==mLVIMPATHEXTS.length
-                && serviceType>=0 && serviceType<=IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES.length+1){
+                && serviceType>=0 && serviceType<IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES.length){
             String serviceName = IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES[serviceType];
             IMConfig config = mLogic.mConfig;
             if(config!=null && !config.invalid() && mLogic.mConfig.isAppUserLoginSuccessed()){

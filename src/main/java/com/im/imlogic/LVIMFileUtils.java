@@ -15,8 +15,8 @@ import com.im.imlogic.utils.commonvideolibrary.VideoResampler;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -128,8 +128,7 @@ public class LVIMFileUtils {
         long _fileMax = 0;
         File _file = new File(filePath);
         if (true == _file.exists()) {
-            try {
-                InputStream fis = new FileInputStream(_file);
+            try (InputStream fis = new FileInputStream(_file)) {
                 int available = fis.available();
                 _fileMax = available;
 
@@ -155,7 +154,9 @@ public class LVIMFileUtils {
     public static long getVideoLength(String url) {
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
         retr.setDataSource(url);
-        long _duration = Long.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String _durationText = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        release(retr);
+        long _duration = Long.valueOf(_durationText);
         return _duration;
     }
 
@@ -164,7 +165,7 @@ public class LVIMFileUtils {
      */
     private static int byteArrayToInt(byte[] bytes, int start, int end) {
         byte[] b = bytes;
-        ByteBuffer bb = ByteBuffer.wrap(b, start, end) ;
+        ByteBuffer bb = ByteBuffer.wrap(b, start, end - start + 1) ;
         bb.order(ByteOrder.LITTLE_ENDIAN) ;
         return bb.getInt() ;
     }
@@ -211,8 +212,9 @@ public class LVIMFileUtils {
         try {
             File f = new File(path);
             data = new byte[(int) f.length()];
-            FileInputStream fis = new FileInputStream(f);
-            fis.read(data);
+            try (FileInputStream fis = new FileInputStream(f)) {
+                fis.read(data);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             data = null;
@@ -292,13 +294,15 @@ public class LVIMFileUtils {
             BitmapFactory.Options _options = new BitmapFactory.Options();
             _options.inJustDecodeBounds = true;
             // The bounds pass consumes its stream, so the real decode opens a second one.
-            BitmapFactory.decodeStream(new FileInputStream(_file), null, _options);
+            try (FileInputStream in = new FileInputStream(_file)) {
+                BitmapFactory.decodeStream(in, null, _options);
+            }
             int _width = _options.outWidth;
             int _height = _options.outHeight;
             int dimension = 1;
             int sampleSize = 1;
             // Halves only while both sides are at least 16384. Example: 20000x17000 halves once to
-            // 10000x8500 and stops, so sampleSize is 2. Only FileNotFoundException is caught.
+            // 10000x8500 and stops, so sampleSize is 2. Only I/O errors are caught.
             while (_width / 2 >= 8192 && _height / 2 >= 8192)
             {
                 _width /= 2;
@@ -310,10 +314,12 @@ public class LVIMFileUtils {
             BitmapFactory.Options newOpts = new BitmapFactory.Options();
             newOpts.inSampleSize = sampleSize;
 
-            Bitmap b =  BitmapFactory.decodeStream(new FileInputStream(_file), null, newOpts);
-            return b;
+            try (FileInputStream in = new FileInputStream(_file)) {
+                Bitmap b =  BitmapFactory.decodeStream(in, null, newOpts);
+                return b;
+            }
 
-        }catch (FileNotFoundException e){
+        }catch (IOException e){
             e.printStackTrace();
         }
 
@@ -405,11 +411,11 @@ public class LVIMFileUtils {
             }if(filePath.indexOf(".png") != -1){
                 _format = Bitmap.CompressFormat.PNG;
             }
-            if(bmp.compress(_format, 80, out)){
-                out.flush();
+            try {
+                return bmp.compress(_format, 80, out);
+            } finally {
                 out.close();
             }
-            return true;
         } catch (Exception e) {
             return false;
         }
@@ -440,6 +446,7 @@ public class LVIMFileUtils {
         retr.setDataSource(videoPath);
         String _widthText = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String _heightText = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        release(retr);
         // parseInt throws NumberFormatException when either metadata value is missing.
         int _width = Integer.parseInt(_widthText);
         int _height = Integer.parseInt(_heightText);
@@ -453,7 +460,16 @@ public class LVIMFileUtils {
         // Without a time argument, getFrameAtTime returns a frame chosen by the retriever, not
         // necessarily the first.
         Bitmap bitmap = retr.getFrameAtTime();
+        release(retr);
         return bitmap;
+    }
+
+    private static void release(MediaMetadataRetriever retr) {
+        try {
+            retr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

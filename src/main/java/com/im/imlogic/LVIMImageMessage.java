@@ -93,8 +93,8 @@ public class LVIMImageMessage extends LVIMMediaMessage
     }
 
     /**
-     * Returns 0 on success, or 1 when the path is null, does not exist or is a directory. Callers
-     * pass cmdType 1 for private and 5 for group cache naming.
+     * Returns 0 on success, or 1 when the path is null, does not exist, is a directory or can't be
+     * scaled. Callers pass cmdType 1 for private and 5 for group cache naming.
      */
     private int genImage(String imagePath,boolean isOrigin,int imageType,String uid,String to,int cmdType)
     {
@@ -133,6 +133,8 @@ public class LVIMImageMessage extends LVIMMediaMessage
                 {
                     bitmap.recycle();
                 }
+            }else{
+                return 1;
             }
         }else{
             // Original mode records the source dimensions without re-encoding.
@@ -142,6 +144,10 @@ public class LVIMImageMessage extends LVIMMediaMessage
 
         // A thumbnail scaled with limit 200 is saved in both modes.
         Bitmap bitmap = LVIMFileUtils.scaleImage(imagePath,200);
+        if(bitmap == null)
+        {
+            return 1;
+        }
         thumbnailImageSize = new IMSize(bitmap.getWidth(),bitmap.getHeight());
         LVIMFileUtils.saveImageFromName(thumbnailImageName,bitmap);
         if(!bitmap.isRecycled())

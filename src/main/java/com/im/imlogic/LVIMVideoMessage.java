@@ -128,14 +128,14 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
      */
     public static LVIMVideoMessage buildVideoPrivateRequest(String toId, String saveToDB, String videoPath, String extend, LVPushContent pushContent) {
         LVIMVideoMessage msg = new LVIMVideoMessage();
-        // On any failure (bad path, no duration, or a nonzero result from buildMessageRequest) the
-        // builder returns null. extend3 is filled only after the request has been built.
+        // On any failure (bad path, no duration, no first frame, or a nonzero result from
+        // buildMessageRequest) the builder returns null. extend3 is filled only after the request has been built.
         if (msg.checkVideoParamas(videoPath) != 0) {
             return null;
         }
         msg.parseVideoPath(videoPath, 3);
         msg.genImages(LVIMSDK.sharedInstance().getUserID(), toId, 3);
-        if (msg.videoFile == null) {
+        if (msg.videoFile == null || msg.imageFile == null) {
             return null;
         }
         if (msg.duration <= 0) {
@@ -164,15 +164,15 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
         if (msg.checkVideoParamas(videoPath) != 0) {
             return null;
         }
-        msg.parseVideoPath(videoPath, 3);
-        msg.genImages(LVIMSDK.sharedInstance().getUserID(), toId, 3);
-        if (msg.videoFile == null) {
+        msg.parseVideoPath(videoPath, 7);
+        msg.genImages(LVIMSDK.sharedInstance().getUserID(), toId, 7);
+        if (msg.videoFile == null || msg.imageFile == null) {
             return null;
         }
         if (msg.duration <= 0) {
             return null;
         }
-        // Command 15 is used here, with file context 3.
+        // Command 15 is used here, with file context 7.
         int res = msg.buildMessageRequest(15, 3, toId, saveToDB, extend, pushContent);
         if (res == 0) {
             msg.updateMediaData();

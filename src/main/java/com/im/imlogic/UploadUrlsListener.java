@@ -11,6 +11,7 @@ import com.im.imlogic.uploader.IMUploadTokenModel;
 import com.im.imlogic.uploader.IMUploaderContext;
 import com.im.imlogic.uploader.IMUploaderHelper;
 
+import java.io.File;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -102,10 +103,9 @@ public final class UploadUrlsListener implements IMBridger.IMGroupListener {
             mScriptCTX.mBeginQueryTokenTimestamp = System.currentTimeMillis();
             // 获取URI路径
             try {
-                // The path is parsed as a URI only to take its path part. A character that is
-                // illegal in a URI, such as a space, throws, leaves mLocalFileName null and ends
-                // the loop.
-                URI uri = new URI(this_file.getLocalPath()) ;
+                // The file's URI gives its absolute path; a space or another character that is
+                // illegal in a URI is escaped there and comes back as it was.
+                URI uri = new File(this_file.getLocalPath()).toURI() ;
                 mScriptCTX.mLocalFileName = uri.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
