@@ -78,6 +78,7 @@ public class ServerToolsTest extends SdkTestBase {
         assertEquals(0, init());
         String alice = user("alice");
         loginAs(alice);
+        command(alice, "PING_HOST", "null", 0);
         command(alice, "DNS_TEST", "{\"host\":\"localhost\",\"record\":\"a\"}", 0);
         command(alice, "PING_HOST", "{\"host\":\"127.0.0.1\",\"count\":1,\"timeout\":20000}", 0);
         command(alice, "HTTP_REQUEST", "{\"url\":\"" + url + "/api/rest/echo\",\"method\":\"POST\",\"params\":\"k=v&e=&=x&d=1=2\",\"dnscache\":\"1\"}", 0);
@@ -88,7 +89,7 @@ public class ServerToolsTest extends SdkTestBase {
         assertEquals(200, https.get(0).responseCode);
         assertTrue(https.get(0).dataCRC32 != 0 && https.get(0).ips.length > 0);
         Map<String, String> seen = IMService.echoed.get(IMService.echoed.size() - 1);
-        assertEquals("v  null null POST", seen.get("k") + " " + seen.get("e") + " " + seen.get("") + " " + seen.get("d") + " " + seen.get("method"));
+        assertEquals("v  null 1=2 POST", seen.get("k") + " " + seen.get("e") + " " + seen.get("") + " " + seen.get("d") + " " + seen.get("method"));
         Thread.sleep(300);
         assertEquals(1, reports.size());
         assertTrue(new String(Files.readAllBytes(new File(IMBaseHelper.getInstance().getLogPath(), "imcore.log").toPath())).contains("IM_DEBUG_MSG_EXPIRED CMD(DNS_TEST)"));

@@ -260,6 +260,10 @@ public class IMDebuger {
             showLog(cmd, from, msg, ctx, link);
         }
 
+        if (null == data) {
+            return;
+        }
+
         if ("PING_HOST".equalsIgnoreCase(cmd)) {
             dbgPingHost(data, ctx);
         } else if ("HTTP_REQUEST".equalsIgnoreCase(cmd)) {
@@ -463,7 +467,7 @@ public class IMDebuger {
                     continue;
                 }
 
-                String[] keyval = item.split("=");
+                String[] keyval = item.split("=", 2);
 
                 if (null == keyval) {
                     continue;
