@@ -129,7 +129,8 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
     public static LVIMVideoMessage buildVideoPrivateRequest(String toId, String saveToDB, String videoPath, String extend, LVPushContent pushContent) {
         LVIMVideoMessage msg = new LVIMVideoMessage();
         // On any failure (bad path, no duration, no first frame, or a nonzero result from
-        // buildMessageRequest) the builder returns null. extend3 is filled only after the request has been built.
+        // buildMessageRequest) the builder returns null. extend3 is filled only after the
+        // request has been built.
         if (msg.checkVideoParamas(videoPath) != 0) {
             return null;
         }
