@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import a.b.a.IMLogic;
-
 import com.im.imcore.IMBridger;
+import com.im.imlogic.IMLogic;
 import com.im.imlogic.IMMsg;
 
 import org.junit.Test;

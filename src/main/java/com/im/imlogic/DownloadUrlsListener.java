@@ -1,7 +1,5 @@
 package com.im.imlogic;
 
-import a.b.a.b;
-
 import com.im.imcore.IMBridger;
 import com.im.imhttp.IMHttpHelper;
 
@@ -26,7 +24,7 @@ public class DownloadUrlsListener implements IMBridger.IMGroupListener {
             LVIMFileData fileResource = filedata.get(0);
             String fileURL = fileResource.getFiledownloadurl();
             String localPath = LVIMFileUtils.localPathWithFileContent(content);
-            IMHttpHelper.easyDownload( fileURL ,null,localPath,new b(this));
+            IMHttpHelper.easyDownload( fileURL ,null,localPath,new DownloadEventListener(this));
 
         }else{
             //没取到链接，出错！

@@ -1,7 +1,5 @@
 package com.im.imlogic;
 
-import a.b.a.IMLogic;
-
 import android.text.TextUtils;
 
 import com.im.imcore.IMBridger;

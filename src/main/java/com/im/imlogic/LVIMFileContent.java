@@ -1,7 +1,5 @@
 package com.im.imlogic;
 
-import a.b.a.IMLogic;
-
 import android.os.Handler;
 import android.os.Looper;
 

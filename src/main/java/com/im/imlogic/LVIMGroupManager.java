@@ -1,7 +1,5 @@
 package com.im.imlogic;
 
-import a.b.a.IMLogic;
-
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
 

@@ -1,7 +1,5 @@
 package com.im.imlogic;
 
-import a.b.a.IMLogic;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;

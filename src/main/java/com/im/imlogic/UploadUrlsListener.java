@@ -1,8 +1,5 @@
 package com.im.imlogic;
 
-import a.b.a.c;
-import a.b.a.d;
-
 import android.net.Uri;
 
 import com.im.imcore.IMBridger;
@@ -49,7 +46,7 @@ public final class UploadUrlsListener implements IMBridger.IMGroupListener {
             return;
         }
         final LinkedList<LVIMFileData> linkedList = new LinkedList<>(filedata);
-        final c mLister = new c(this);
+        final UploadBatchListener mLister = new UploadBatchListener(this);
         for (LVIMFileContent item : contents) {
             LVIMFileData mResource = null;
             mResource = null;
@@ -129,7 +126,7 @@ public final class UploadUrlsListener implements IMBridger.IMGroupListener {
                 mScriptCTX.mUploadModel.data = new IMUploadTokenModel.IMUploadTokenDataModel();
                 // The task gets the upload URL through the token model.
                 mScriptCTX.mUploadModel.data.ful = this_ret.getFileupurl();
-                Runnable mTask = new d(this, mScriptCTX, mLister);
+                Runnable mTask = new UploadFileTask(this, mScriptCTX, mLister);
                 LVIMFileContent.threadPoolExecutor.execute(mTask);
             }
         }

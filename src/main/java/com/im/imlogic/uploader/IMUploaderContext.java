@@ -1,10 +1,9 @@
 package com.im.imlogic.uploader;
 
-import a.b.a.c;
-
 import android.text.TextUtils;
 
 import com.im.imlogic.LVIMFileContent;
+import com.im.imlogic.UploadBatchListener;
 
 /**
  * One file of an upload batch, as UploadUrlsListener fills it.
@@ -19,7 +18,7 @@ public class IMUploaderContext {
     public LVIMFileContent fileContent;
     public String fileKey;
     public long mFileSize;
-    public c mListener;
+    public UploadBatchListener mListener;
     public long mBeginQueryTokenTimestamp;
     public String mLocalFileName;
     public String mLocalFileMD5;

@@ -1,11 +1,9 @@
-package a.b.a;
+package com.im.imlogic;
 
 import com.im.imcore.IMCore;
 import com.im.imhttp.IMHttpClient;
 import com.im.imhttp.IMHttpRequest;
 import com.im.imhttp.IMHttpResponse;
-import com.im.imlogic.IMBaseHelper;
-import com.im.imlogic.IMConfig;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

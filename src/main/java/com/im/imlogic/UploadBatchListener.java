@@ -1,8 +1,5 @@
-package a.b.a;
+package com.im.imlogic;
 
-import com.im.imlogic.LVIMFileContent;
-import com.im.imlogic.LVIMFileUtils;
-import com.im.imlogic.UploadUrlsListener;
 import com.im.imlogic.uploader.IMUploaderContext;
 
 import java.io.File;
@@ -13,13 +10,13 @@ import java.nio.file.StandardCopyOption;
  * Follows every file of one upload batch: progress over the batch's total length, then one
  * completion, 0 when all succeeded, else the first error.
  */
-public class c {
+public class UploadBatchListener {
     private final UploadUrlsListener owner;
     private final long[] sent;
     private int done;
     private int error;
 
-    public c(UploadUrlsListener owner) {
+    public UploadBatchListener(UploadUrlsListener owner) {
         this.owner = owner;
         this.sent = new long[owner.contents.size()];
     }

@@ -1,10 +1,9 @@
-package a.b.a;
+package com.im.imlogic;
 
 import com.im.imhttp.IMHttpClient;
 import com.im.imhttp.IMHttpHelper;
 import com.im.imhttp.IMHttpRequest;
 import com.im.imhttp.IMHttpResponse;
-import com.im.imlogic.UploadUrlsListener;
 import com.im.imlogic.uploader.IMUploaderContext;
 
 import java.util.HashMap;
@@ -13,12 +12,12 @@ import java.util.Map;
 /**
  * Uploads one file of a batch to its upload URL and reports to the batch's listener.
  */
-public class d implements Runnable {
+public class UploadFileTask implements Runnable {
     private final UploadUrlsListener owner;
     private final IMUploaderContext ctx;
-    private final c listener;
+    private final UploadBatchListener listener;
 
-    public d(UploadUrlsListener owner, IMUploaderContext ctx, c listener) {
+    public UploadFileTask(UploadUrlsListener owner, IMUploaderContext ctx, UploadBatchListener listener) {
         this.owner = owner;
         this.ctx = ctx;
         this.listener = listener;

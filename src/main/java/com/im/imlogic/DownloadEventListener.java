@@ -1,4 +1,4 @@
-package a.b.a;
+package com.im.imlogic;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -6,8 +6,6 @@ import android.os.Looper;
 import com.im.imhttp.IMHttpClient;
 import com.im.imhttp.IMHttpRequest;
 import com.im.imhttp.IMHttpResponse;
-import com.im.imlogic.DownloadUrlsListener;
-import com.im.imlogic.LVIMFileUtils;
 
 import java.io.File;
 
@@ -15,10 +13,10 @@ import java.io.File;
  * The download's listener: 0 to the download listener, on the main thread, when the file is at
  * the content's local path, else the error code.
  */
-public class b implements IMHttpClient.CMHttpEventListener {
+public class DownloadEventListener implements IMHttpClient.CMHttpEventListener {
     private final DownloadUrlsListener owner;
 
-    public b(DownloadUrlsListener owner) {
+    public DownloadEventListener(DownloadUrlsListener owner) {
         this.owner = owner;
     }
 
