@@ -66,8 +66,8 @@ import standin.IMService;
 import standin.MediaDevice;
 
 /**
- * The start: an app that brings the SDK up against the IM service stand-in, logs a user in, sends
- * two messages, receives one, takes a tour of the SDK's other jobs (J6 to J23), and logs out. Run
+ * An app that brings the SDK up against the IM service stand-in, logs a user in, sends
+ * two messages, receives one, takes a tour of the SDK's other parts, and logs out. Run
  * by Robolectric, which stands in for Android.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,46 +128,46 @@ public class ExampleApp {
         return wire;
     }
 
-    /** The SDK's other jobs, one after the other, for the logged-in user alice. */
+    /** The SDK's other parts, one after the other, for the logged-in user alice. */
     static void tour(LVIMSDK sdk, Application app, IMMsg received) throws Exception {
         String service = IMService.start();
 
-        // J6 local store
+        // local store
         LVIMMsgManager mm = sdk.getMsgManager();
         IMMsg draft = IMMsg.buildTextPrivateMessage("bob", "text", "a draft", null, null, null, null, null);
         draft.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
-        System.out.println("J6 insert: dbid " + mm.insertMessage(3, draft));
+        System.out.println("store insert: dbid " + mm.insertMessage(3, draft));
         List<IMMsg> local = new ArrayList<>();
         mm.queryLocalPrivateHistoryMessage("bob", 0, 10, true, local);
         for (IMMsg m : local) {
-            System.out.println("J6 local with bob: " + m.getMsgContent() + " (" + m.send_state + ")");
+            System.out.println("local with bob: " + m.getMsgContent() + " (" + m.send_state + ")");
         }
         List<LVIMSession> sessions = new ArrayList<>();
         IMDB.querySessionList(0, "alice", sessions);
         for (LVIMSession session : sessions) {
-            System.out.println("J6 session: last '" + session.getLastMsg().getMsgContent() + "', unread " + session.getUnreadCount());
+            System.out.println("session: last '" + session.getLastMsg().getMsgContent() + "', unread " + session.getUnreadCount());
         }
 
-        // J7 remote history
+        // remote history
         Object[] history = await(l -> mm.queryRemoteSessionMessage("bob", 0, 10, 0, (code, sub, queue, items) -> l.accept(code, items)));
         for (Object m : (List<?>) history[1]) {
-            System.out.println("J7 remote with bob: " + ((IMMsg) m).getMsgContent() + ", sequence " + ((IMMsg) m).sequence);
+            System.out.println("remote with bob: " + ((IMMsg) m).getMsgContent() + ", sequence " + ((IMMsg) m).sequence);
         }
 
-        // J8 groups
+        // groups
         LVIMGroupManager gm = sdk.getGroupManager();
-        System.out.println("J8 create: " + show(await(l -> gm.createGroup("friends", "Friends", "Al", null, (c, s, d) -> l.accept(c, d)))));
+        System.out.println("group create: " + show(await(l -> gm.createGroup("friends", "Friends", "Al", null, (c, s, d) -> l.accept(c, d)))));
         IMService.joinGroup("bob", "friends", "Bo");
-        System.out.println("J8 rename: " + show(await(l -> gm.updateGroupName("friends", "Old friends", null, (c, s, d) -> l.accept(c, d)))));
-        System.out.println("J8 topic: " + show(await(l -> gm.editGroupTopic("friends", "Saturday", null, (c, s, d) -> l.accept(c, d)))));
-        System.out.println("J8 info: " + show(await(l -> gm.getGroupInfo("friends", null, (c, s, d) -> l.accept(c, d)))));
-        System.out.println("J8 members: " + show(await(l -> gm.getGroupUserList("friends", 1, 10, null, (c, s, d) -> l.accept(c, d)))));
-        System.out.println("J8 bad gid: code " + gm.getGroupInfo("a-group-id-longer-than-thirty-five-chars", null, null));
+        System.out.println("group rename: " + show(await(l -> gm.updateGroupName("friends", "Old friends", null, (c, s, d) -> l.accept(c, d)))));
+        System.out.println("group topic: " + show(await(l -> gm.editGroupTopic("friends", "Saturday", null, (c, s, d) -> l.accept(c, d)))));
+        System.out.println("group info: " + show(await(l -> gm.getGroupInfo("friends", null, (c, s, d) -> l.accept(c, d)))));
+        System.out.println("group members: " + show(await(l -> gm.getGroupUserList("friends", 1, 10, null, (c, s, d) -> l.accept(c, d)))));
+        System.out.println("bad gid: code " + gm.getGroupInfo("a-group-id-longer-than-thirty-five-chars", null, null));
 
-        // J9 chatrooms
+        // chatrooms
         LVIMChatroomManager cm = sdk.getChatroomManager();
-        System.out.println("J9 create room: " + show(await(l -> cm.createChatRoom("lobby", null, (c, s, e, m, x) -> l.accept(c, null)))));
-        System.out.println("J9 room data: " + show(await(l -> cm.chatroomData("lobby", LVIMEnumDefine.LVIM_ROOM_DATA_ADD, "topic", "news", null, (c, s, d) -> l.accept(c, d)))));
+        System.out.println("create room: " + show(await(l -> cm.createChatRoom("lobby", null, (c, s, e, m, x) -> l.accept(c, null)))));
+        System.out.println("room data: " + show(await(l -> cm.chatroomData("lobby", LVIMEnumDefine.LVIM_ROOM_DATA_ADD, "topic", "news", null, (c, s, d) -> l.accept(c, d)))));
         IMService.joinRoom("bob", "lobby");
         AtomicReference<String> roomMessage = new AtomicReference<>();
         sdk.setChatroomReceiveMessageListener(new IMBridger.IMReceiveMessageListener() {
@@ -180,31 +180,31 @@ public class ExampleApp {
         });
         IMService.send("bob", IMService.json("to", "lobby", "type", 20, "subType", 80, "extend1", "text", "content", "hello room"));
         waitFor("the room message", () -> roomMessage.get() != null);
-        System.out.println("J9 room message from " + roomMessage.get());
+        System.out.println("room message from " + roomMessage.get());
         IMRoomState room = cm.getCurrentRoomState();
-        System.out.println("J9 room state: " + room.rid + ", " + room.memberCount + " member(s)");
+        System.out.println("room state: " + room.rid + ", " + room.memberCount + " member(s)");
 
-        // J10 blacklist and read acks
-        System.out.println("J10 black carol: " + show(await(l -> sdk.updatePrivateMessageBlack("carol", true, null, (c, s, e, m, x) -> l.accept(c, null)))));
-        System.out.println("J10 blacklist: " + show(await(l -> sdk.getPrivateMessageBlack(0, null, (c, s, d) -> l.accept(c, d)))));
-        System.out.println("J10 carol's message: code " + IMService.sendToUser("carol", "alice", 17, 0, "text", "hi").get("code"));
-        System.out.println("J10 read ack of smsgid " + received.smsgid + ": " + show(await(l -> mm.sendPrivateMessageReadedAck(
+        // blacklist and read acks
+        System.out.println("black carol: " + show(await(l -> sdk.updatePrivateMessageBlack("carol", true, null, (c, s, e, m, x) -> l.accept(c, null)))));
+        System.out.println("blacklist: " + show(await(l -> sdk.getPrivateMessageBlack(0, null, (c, s, d) -> l.accept(c, d)))));
+        System.out.println("carol's message: code " + IMService.sendToUser("carol", "alice", 17, 0, "text", "hi").get("code"));
+        System.out.println("read ack of smsgid " + received.smsgid + ": " + show(await(l -> mm.sendPrivateMessageReadedAck(
                 Arrays.asList(received), received.fromID, null, (c, s, e, m, x) -> l.accept(c, null)))));
 
-        // J11 to J13 media
+        // media
         File dir = app.getCacheDir();
         File photo = new File(dir, "photo.png");
         BufferedImage image = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", photo);
         LVIMImageMessage img = LVIMImageMessage.buildImagePrivateRequest("bob", "image", photo.getPath(), false, "a photo", 1, null);
         img.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
-        System.out.println("J11 image " + img.getImageSize().getWidth() + "x" + img.getImageSize().getHeight() + ", thumbnail "
+        System.out.println("image " + img.getImageSize().getWidth() + "x" + img.getImageSize().getHeight() + ", thumbnail "
                 + img.getThumbnailImageSize().getWidth() + "x" + img.getThumbnailImageSize().getHeight());
         byte[] scaled = Files.readAllBytes(new File(img.getImageFile().getLocalPath()).toPath());
-        System.out.println("J11 upload: " + show(await(l -> { img.uploadFiles(uploadListener(l)); return 0; })) + ", key " + img.getImageFile().getKey());
+        System.out.println("image upload: " + show(await(l -> { img.uploadFiles(uploadListener(l)); return 0; })) + ", key " + img.getImageFile().getKey());
         new File(img.getImageFile().getLocalPath()).delete();
         LVIMImageMessage got = (LVIMImageMessage) LVIMMediaMessage.mediaMessageWithIMMessahe(onTheWire(img));
-        System.out.println("J11 download: " + show(await(l -> { got.downloadImage(c -> l.accept(c, null)); return 0; }))
+        System.out.println("image download: " + show(await(l -> { got.downloadImage(c -> l.accept(c, null)); return 0; }))
                 + ", same bytes " + Arrays.equals(scaled, Files.readAllBytes(new File(got.getImageFile().getLocalPath()).toPath())));
 
         File voice = new File(dir, "voice.wav");
@@ -214,31 +214,31 @@ public class ExampleApp {
         Files.write(voice.toPath(), wav.array());
         LVIMAudioMessage audio = LVIMAudioMessage.buildAudioPrivateRequest("bob", "audio", voice.getPath(), "a voice note", null);
         audio.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
-        System.out.println("J12 audio of " + audio.getDuration() + " ms, upload: " + show(await(l -> { audio.uploadFiles(uploadListener(l)); return 0; }))
+        System.out.println("audio of " + audio.getDuration() + " ms, upload: " + show(await(l -> { audio.uploadFiles(uploadListener(l)); return 0; }))
                 + ", key " + audio.getAudioFile().getKey());
 
         LVIMAudioMessage heard = (LVIMAudioMessage) LVIMMediaMessage.mediaMessageWithIMMessahe(onTheWire(audio));
         new File(heard.getAudioFile().getLocalPath()).delete();
-        System.out.println("J12 download: " + show(await(l -> { heard.downloadAudio(c -> l.accept(c, null)); return 0; }))
+        System.out.println("audio download: " + show(await(l -> { heard.downloadAudio(c -> l.accept(c, null)); return 0; }))
                 + ", same bytes " + Arrays.equals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(new File(heard.getAudioFile().getLocalPath()).toPath())));
 
         File clip = new File(dir, "clip.mp4");
         MediaDevice.recordClip(clip, 120, 1440, 3);
         LVIMVideoMessage video = LVIMVideoMessage.buildVideoPrivateRequest("bob", "video", clip.getPath(), "a clip", null);
         video.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
-        System.out.println("J13 video " + video.getVideoSize().getWidth() + "x" + video.getVideoSize().getHeight() + ", first frame "
+        System.out.println("video " + video.getVideoSize().getWidth() + "x" + video.getVideoSize().getHeight() + ", first frame "
                 + video.getImageSize().getWidth() + "x" + video.getImageSize().getHeight());
         Object[] resampled = await(l -> { video.transVideo((c, path) -> l.accept(c, path)); return 0; });
-        System.out.println("J13 resampled: " + show(resampled) + ", now " + video.getVideoSize().getWidth() + "x" + video.getVideoSize().getHeight());
+        System.out.println("video resampled: " + show(resampled) + ", now " + video.getVideoSize().getWidth() + "x" + video.getVideoSize().getHeight());
         byte[] resampledBytes = Files.readAllBytes(new File(video.getVideoFile().getLocalPath()).toPath());
-        System.out.println("J13 upload: " + show(await(l -> { video.uploadFiles(uploadListener(l)); return 0; })) + ", key " + video.getVideoFile().getKey());
+        System.out.println("video upload: " + show(await(l -> { video.uploadFiles(uploadListener(l)); return 0; })) + ", key " + video.getVideoFile().getKey());
         LVIMVideoMessage seen = (LVIMVideoMessage) LVIMMediaMessage.mediaMessageWithIMMessahe(onTheWire(video));
         new File(seen.getVideoFile().getLocalPath()).delete();
-        System.out.println("J13 download: " + show(await(l -> { seen.downloadVideo(c -> l.accept(c, null)); return 0; }))
+        System.out.println("video download: " + show(await(l -> { seen.downloadVideo(c -> l.accept(c, null)); return 0; }))
                 + ", same bytes " + Arrays.equals(resampledBytes, Files.readAllBytes(new File(seen.getVideoFile().getLocalPath()).toPath())));
 
-        // J14 push token, J15 debug token
-        System.out.println("J14 push token: " + show(await(l -> sdk.uploadPushToken("push-token-1", (c, msg) -> l.accept(c, msg)))));
+        // push token, debug token
+        System.out.println("push token: " + show(await(l -> sdk.uploadPushToken("push-token-1", (c, msg) -> l.accept(c, msg)))));
         sdk.setDebugEnableState(true);
         Object[] token = await(l -> {
             sdk.requestDebugToken(new LVIMSDK.RequestDebugTokenListener() {
@@ -247,15 +247,15 @@ public class ExampleApp {
             });
             return 0;
         });
-        System.out.println("J15 debug token: " + show(token));
+        System.out.println("debug token: " + show(token));
         sdk.setDebugEnableState(false);
 
-        // J16 HTTP message through the IM connection
+        // HTTP message through the IM connection
         Object[] http = await(l -> sdk.sendHttpMessage(service + "/api/rest/echo?q=1", "GET", null, null, 2000, 2000, null,
                 (c, s, e, m, x) -> l.accept(c, "HTTP " + m.httpResponseCode + " " + m.responseContent)));
-        System.out.println("J16 HTTP message: " + show(http));
+        System.out.println("HTTP message: " + show(http));
 
-        // J17 remote debug commands
+        // remote debug commands
         List<String> debug = new CopyOnWriteArrayList<>();
         IMDebuger.mReportListener = new IMDebuger.IMDebugReportListener() {
             public void onIMReportDnsResult(boolean ok, IMDebuger.IMDebugContext c, String r, String d, String t, String[] ips, long ms) { debug.add("DNS " + d + " -> " + ips[0]); }
@@ -269,33 +269,33 @@ public class ExampleApp {
         }
         waitFor("three debug reports", () -> debug.size() == 3);
         for (String line : debug) {
-            System.out.println("J17 " + line);
+            System.out.println("debug report: " + line);
         }
 
-        // J18 remote log upload, J19 connection recording
+        // remote log upload, connection recording
         int uploads = IMService.logUploads.size();
         IMService.sendToUser("ops", "alice", 40, 100, "log", "{\"appArgs\":\"today\"}");
         waitFor("the log upload", () -> IMService.logUploads.size() > uploads);
-        System.out.println("J18 the service received a log zip of " + IMService.logUploads.get(uploads).getValue().length + " bytes");
+        System.out.println("the service received a log zip of " + IMService.logUploads.get(uploads).getValue().length + " bytes");
         sdk.setAllowRecordConnectionInfo(true);
         IMService.sendToUser("ops", "alice", 40, 102, "record", "{\"extend\":\"60\"}");
         waitFor("the record config", () -> IMBaseHelper.getInstance().getRecordConnectConfig() != null);
-        System.out.println("J19 record config saved: " + IMBaseHelper.getInstance().getRecordConnectConfig() + " (the next start records and uploads)");
+        System.out.println("record config saved: " + IMBaseHelper.getInstance().getRecordConnectConfig() + " (the next start records and uploads)");
         new File(IMBaseHelper.getInstance().getRecordConnectStateConfigPath()).delete();
 
-        // J21 a network change, J22 settings, J23 tools
+        // a network change, settings, tools
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the connection to drop", () -> !sdk.isConnected());
         waitFor("the connection on wifi", sdk::isAuthed);
-        System.out.println("J21 reconnected on wifi: " + sdk.isConnected());
-        System.out.println("J20 monitor config in the core: " + IMCore.getIMMonitorConfig());
+        System.out.println("reconnected on wifi: " + sdk.isConnected());
+        System.out.println("monitor config in the core: " + IMCore.getIMMonitorConfig());
         sdk.setGroupEnableState(false);
-        System.out.println("J22 groups off, group info: code " + gm.getGroupInfo("friends", null, null));
+        System.out.println("groups off, group info: code " + gm.getGroupInfo("friends", null, null));
         sdk.setGroupEnableState(true);
-        System.out.println("J23 DNS localhost: " + IMDnsManager.parse("localhost"));
+        System.out.println("DNS localhost: " + IMDnsManager.parse("localhost"));
     }
 
     /** The app config naming the service at url, encrypted with PASSPHRASE, as hex. */
@@ -345,14 +345,14 @@ public class ExampleApp {
                 received.incrementAndGet();
                 return 0;
             }
-            public void onIMMessageReadedAcks(long[] array) { System.out.println("J10 read acks for " + Arrays.toString(array)); }
+            public void onIMMessageReadedAcks(long[] array) { System.out.println("read acks for " + Arrays.toString(array)); }
         });
 
         sdk.setReportListener(new IMBridger.IMReportListener() {
             public void onIMReportConnectState(IMBridger.IMReportConnState s) {
-                System.out.println("J20 connect report: " + s.host + ":" + s.port + " in " + s.full_delay + " ms");
+                System.out.println("connect report: " + s.host + ":" + s.port + " in " + s.full_delay + " ms");
             }
-            public void onIMReportMessageState(Map<String, String> s) { System.out.println("J20 message report: " + s); }
+            public void onIMReportMessageState(Map<String, String> s) { System.out.println("message report: " + s); }
         });
 
         System.out.println("initialize: " + sdk.initWithAppId(app, PASSPHRASE, hexConfig));

@@ -24,7 +24,7 @@ import java.util.Map;
 import example.ExampleApp;
 import standin.IMService;
 
-/** J8, J9, J10: groups, chatrooms, the private blacklist and read acks. */
+/** Groups, chatrooms, the private blacklist and read acks. */
 public class GroupsTest extends SdkTestBase {
 
     private static String names(List<?> items) {

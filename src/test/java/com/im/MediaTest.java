@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 import standin.IMService;
 import standin.MediaDevice;
 
-/** J11, J12, J13: image, audio and video messages. */
+/** Image, audio and video messages. */
 public class MediaTest extends SdkTestBase {
 
     private static File png(int w, int h) throws Exception {

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.IMService;
 
-/** J3 and J4: sending each kind of message, and receiving them. */
+/** Sending each kind of message, and receiving them. */
 public class MessagingTest extends SdkTestBase {
     private final List<IMMsg> sent = new CopyOnWriteArrayList<>();
     private final List<Integer> codes = new CopyOnWriteArrayList<>();

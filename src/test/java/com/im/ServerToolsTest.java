@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 
 import standin.IMService;
 
-/** J16 to J19: HTTP messages, remote debug commands, log upload and connection recording. */
+/** HTTP messages, remote debug commands, log upload and connection recording. */
 public class ServerToolsTest extends SdkTestBase {
     private final List<String> reports = new CopyOnWriteArrayList<>();
     private final List<IMPingTest.CMPingContext> pings = new CopyOnWriteArrayList<>();

@@ -32,7 +32,7 @@ import android.content.Intent;
 import example.ExampleApp;
 import standin.IMService;
 
-/** J7, J14, J15, J20, J21: remote history, push and debug tokens, reports, network changes. */
+/** Remote history, push and debug tokens, reports, network changes. */
 public class ServiceCallsTest extends SdkTestBase {
 
     private void sendAndWait(String to, String... texts) throws InterruptedException {

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import example.ExampleApp;
 import standin.IMService;
 
-/** J1, J2, J5: start, log in and out, kicks, and messages that waited while offline. */
+/** Start, log in and out, kicks, and messages that waited while offline. */
 public class SessionTest extends SdkTestBase {
 
     @Test

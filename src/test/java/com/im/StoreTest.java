@@ -18,7 +18,7 @@ import java.util.List;
 
 import standin.IMService;
 
-/** J6: the local message store. */
+/** The local message store. */
 public class StoreTest extends SdkTestBase {
 
     private IMMsg text(String to, String content) {

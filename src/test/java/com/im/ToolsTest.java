@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
-/** J22 and J23: settings, and the tools the jobs rest on. */
+/** Settings, and the tools the SDK rests on. */
 public class ToolsTest extends SdkTestBase {
 
     @Test
