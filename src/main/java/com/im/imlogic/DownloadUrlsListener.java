@@ -12,9 +12,9 @@ import java.util.List;
 public class DownloadUrlsListener implements IMBridger.IMGroupListener {
     public final LVIMFileContent content;
     public final IMBridger.IMDownloadLintener lintener;
-    public DownloadUrlsListener(LVIMFileContent this_file_1, IMBridger.IMDownloadLintener mLintener){
-        this.content = this_file_1;
-        this.lintener = mLintener;
+    public DownloadUrlsListener(LVIMFileContent content, IMBridger.IMDownloadLintener lintener){
+        this.content = content;
+        this.lintener = lintener;
     }
 
     public void onGroupOprationCallback(int groupid, int opration, Object upObj){

@@ -66,16 +66,16 @@ public class LVIMFileContent {
      * assigned before the path lookup because it receives this object. localPath is set only if a
      * file already exists at the derived path.
      */
-    public LVIMFileContent(String vkey,int ft,String vIypeName){
-        if(vkey==null){
+    public LVIMFileContent(String key,int fileType,String pathExtension){
+        if(key==null){
             return;
         }
-        if(vIypeName==null){
+        if(pathExtension==null){
             return;
         }
-        key = vkey;
-        filetype = ft;
-        pathExtension = vIypeName;
+        this.key = key;
+        this.filetype = fileType;
+        this.pathExtension = pathExtension;
          String mPath = LVIMFileUtils.localPathWithFileContent(this);
         File mFile = new File(mPath);
 
@@ -132,9 +132,8 @@ public class LVIMFileContent {
         long mTotalLength = 0;
         int i = 0;
         for (LVIMFileContent item : contents) {
-            int mItemType = 0;
+            int mItemType = fTypesFromContent(item);
             String mItemTypeName = null;
-            mItemType = fTypesFromContent(item);
             if(item.pathExtension!=null){
                 mItemTypeName = item.pathExtension;
             }else {
@@ -160,7 +159,7 @@ public class LVIMFileContent {
         }
         IMLogic mLogic = LVIMSDK.sharedInstance().mLogic;
         LVIMSDK mSDK = LVIMSDK.sharedInstance();
-        UploadUrlsListener mLister = new UploadUrlsListener(contents,lintener, mTotalLength, serviceType);
+        UploadUrlsListener urlsListener = new UploadUrlsListener(contents,lintener, mTotalLength, serviceType);
         // request the upload urls only for a known service type and a logged-in user
         if(mLVIMUPLOAD_FILE_TYPES.length!=0 && mLVIMUPLOAD_FILE_TYPES.length==mLVIMPATHEXTS.length
                 && serviceType>=0 && serviceType<IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES.length){
@@ -172,7 +171,7 @@ public class LVIMFileContent {
                 context.tid = "";
                 context.context = mSDK;
                 context.isRunOnUIThread = true;
-                context.listener = mLister;
+                context.listener = urlsListener;
                 IMCore.getFileUploadUrls(serviceName, mLVIMUPLOAD_FILE_TYPES, mLVIMPATHEXTS, context);
             }
         }
@@ -253,17 +252,16 @@ public class LVIMFileContent {
                 }
             }
         }
-        final LVIMFileContent this_file = this;
         final String[] keys = new String[1];
         keys[0] = getKey();
-        IMBridger.IMGroupListener mListener = new DownloadUrlsListener(this_file, lintener);
+        IMBridger.IMGroupListener mListener = new DownloadUrlsListener(this, lintener);
         // request the download url only for a logged-in user
         IMConfig config = mLogic.mConfig;
         if(config!=null && !config.invalid() && mLogic.mConfig.isAppUserLoginSuccessed()){
             mLogic.prepare();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<>();
             context.tid = "";
-            context.context = this_file;
+            context.context = this;
             context.isRunOnUIThread = true;
             context.listener = mListener;
             IMCore.getFileDownloadUrls(keys, context);
@@ -296,17 +294,17 @@ public class LVIMFileContent {
      * returns without calling the listener.
      */
     public void uploadFileWithProgress(IMBridger.IMUploadLintener lintener) {
-        int mFFType = 0;
+        int serviceType = 0;
         if (this.filetype >= 1 && this.filetype <= 4) {
-            mFFType = 2;
+            serviceType = 2;
         } else if (this.filetype >= 5 && this.filetype <= 8) {
-            mFFType = 3;
+            serviceType = 3;
         } else {
             return;
         }
-        List<LVIMFileContent> mUserIDs = new ArrayList<>();
-        mUserIDs.add(this);
-        uploadFileWithContents(mUserIDs, lintener, mFFType);
+        List<LVIMFileContent> contents = new ArrayList<>();
+        contents.add(this);
+        uploadFileWithContents(contents, lintener, serviceType);
     }
 
 }

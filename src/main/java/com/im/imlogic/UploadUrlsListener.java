@@ -46,15 +46,13 @@ public final class UploadUrlsListener implements IMBridger.IMGroupListener {
             return;
         }
         final LinkedList<LVIMFileData> linkedList = new LinkedList<>(filedata);
-        final UploadBatchListener mLister = new UploadBatchListener(this);
+        final UploadBatchListener batchListener = new UploadBatchListener(this);
         for (LVIMFileContent item : contents) {
             LVIMFileData mResource = null;
-            mResource = null;
             // match the upload url to the file by its extension
             for (Iterator<LVIMFileData> i = linkedList.iterator(); i.hasNext(); ) {
                 LVIMFileData mTargetData = i.next();
-                String mFileName_test = mTargetData.getFileupurl();
-                Uri uri = Uri.parse(mFileName_test);
+                Uri uri = Uri.parse(mTargetData.getFileupurl());
                 String rawPath = uri.getPath();
                 int lastIndexOf = rawPath.lastIndexOf('.');
                 if (lastIndexOf == -1) {
@@ -65,8 +63,7 @@ public final class UploadUrlsListener implements IMBridger.IMGroupListener {
                     subString = rawPath.substring(1 + lastIndexOf);
                 } catch (Exception e) {
                 }
-                String vPathExt = item.pathExtension;
-                if (subString != null && vPathExt.equals(subString)) {
+                if (subString != null && item.pathExtension.equals(subString)) {
                     mResource = mTargetData;
                     break;
                 }
@@ -77,57 +74,53 @@ public final class UploadUrlsListener implements IMBridger.IMGroupListener {
             }
             // Removing the match gives two files with the same extension two different URLs.
             linkedList.remove(mResource);
-            final LVIMFileContent this_file = item;
-            final LVIMFileData this_ret = mResource;
-            LVIMSDK openness = LVIMSDK.sharedInstance();
-            final IMConfig config = openness.getConfig();
+            final IMConfig config = LVIMSDK.sharedInstance().getConfig();
             // A return here or below drops this file and all later ones without a callback. Files
             // queued earlier keep uploading.
             if( config==null || config.invalid()){
                 return;
             }
-            final IMUploaderContext mScriptCTX = new IMUploaderContext();
-            mScriptCTX.mUserID = config.mAppUserID;
-            mScriptCTX.mAppID = IMBaseHelper.getInstance().getAppID();
-            mScriptCTX.mAppKey = IMBaseHelper.getInstance().getAppKEY();
-            mScriptCTX.mServiceName = IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES[serviceIndex];
-            mScriptCTX.mFileType = IMUploaderHelper.IM_UPLOAD_FILE_TYPES[LVIMFileContent.fTypesFromContent(this_file)];
-            mScriptCTX.mFileSuffix = this_file.getPathExtension();
-            mScriptCTX.fileContent = this_file;
-            mScriptCTX.fileKey = this_ret.getFilekey();
-            mScriptCTX.mFileSize = LVIMFileUtils.getFileSize( this_file.getLocalPath() ); //this_file.getFileLength() maybe 0 !
-            mScriptCTX.mListener = mLister ;
-            mScriptCTX.mBeginQueryTokenTimestamp = System.currentTimeMillis();
+            final IMUploaderContext uploaderContext = new IMUploaderContext();
+            uploaderContext.mUserID = config.mAppUserID;
+            uploaderContext.mAppID = IMBaseHelper.getInstance().getAppID();
+            uploaderContext.mAppKey = IMBaseHelper.getInstance().getAppKEY();
+            uploaderContext.mServiceName = IMUploaderHelper.IM_UPLOAD_SERVICE_TYPES[serviceIndex];
+            uploaderContext.mFileType = IMUploaderHelper.IM_UPLOAD_FILE_TYPES[LVIMFileContent.fTypesFromContent(item)];
+            uploaderContext.mFileSuffix = item.getPathExtension();
+            uploaderContext.fileContent = item;
+            uploaderContext.fileKey = mResource.getFilekey();
+            uploaderContext.mFileSize = LVIMFileUtils.getFileSize( item.getLocalPath() ); //item.getFileLength() maybe 0 !
+            uploaderContext.mListener = batchListener ;
+            uploaderContext.mBeginQueryTokenTimestamp = System.currentTimeMillis();
             // 获取URI路径
             try {
                 // The file's URI gives its absolute path; a space or another character that is
                 // illegal in a URI is escaped there and comes back as it was.
-                URI uri = new File(this_file.getLocalPath()).toURI() ;
-                mScriptCTX.mLocalFileName = uri.getPath();
+                URI uri = new File(item.getLocalPath()).toURI() ;
+                uploaderContext.mLocalFileName = uri.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            if( mScriptCTX.mLocalFileName==null || mScriptCTX.mLocalFileName.isEmpty() ){
+            if( uploaderContext.mLocalFileName==null || uploaderContext.mLocalFileName.isEmpty() ){
                 return;
             }
-            mScriptCTX.mLocalFileMD5 = IMHttpHelper.getFileMD5(mScriptCTX.mLocalFileName);
-            if(mScriptCTX.mLocalFileMD5 == null || mScriptCTX.mLocalFileMD5.isEmpty()){
+            uploaderContext.mLocalFileMD5 = IMHttpHelper.getFileMD5(uploaderContext.mLocalFileName);
+            if(uploaderContext.mLocalFileMD5 == null || uploaderContext.mLocalFileMD5.isEmpty()){
                 return;
             }
 
-            if( mScriptCTX.invalid() ){
+            if( uploaderContext.invalid() ){
                 return;
             }
             //TASK：添加请求到线程池中
             {
-                mScriptCTX.mUploadModel = new IMUploadTokenModel();
-                mScriptCTX.mUploadModel.data = new IMUploadTokenModel.IMUploadTokenDataModel();
+                uploaderContext.mUploadModel = new IMUploadTokenModel();
+                uploaderContext.mUploadModel.data = new IMUploadTokenModel.IMUploadTokenDataModel();
                 // The task gets the upload URL through the token model.
-                mScriptCTX.mUploadModel.data.ful = this_ret.getFileupurl();
-                Runnable mTask = new UploadFileTask(this, mScriptCTX, mLister);
-                LVIMFileContent.threadPoolExecutor.execute(mTask);
+                uploaderContext.mUploadModel.data.ful = mResource.getFileupurl();
+                LVIMFileContent.threadPoolExecutor.execute(new UploadFileTask(this, uploaderContext, batchListener));
             }
         }
     }
