@@ -565,7 +565,7 @@ public final class IMBridger {
             // For cmdType 17 or 15 the listener is kept until the send state is SENT_SUCC_UNREAD
             // or FAILED, so earlier state callbacks reach the same listener. With any other
             // cmdType and a non-null msg the listener is never cleared here.
-            if(17 == cmdType || 15 == cmdType || 15 == cmdType){
+            if(17 == cmdType || 15 == cmdType){
                 IMMsg.LVIM_MESSAGE_SEND_STATE sendState = msg.send_state;
                 if(sendState == IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENT_SUCC_UNREAD
                         || sendState == IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_FAILED ){
@@ -581,10 +581,6 @@ public final class IMBridger {
 
         final IMSendMessageContext sendContext = context;
         if(context.isRunOnUIThread){
-            final int code = errorCode;
-            final int subErrCode = subErrorCode;
-            final String errmsg = tid;
-            final IMSendMessageListener fListener = listener;
             Runnable runnable = new Runnable() {
 
                 @Override
@@ -595,11 +591,11 @@ public final class IMBridger {
                     // direct branch below passes the msg read earlier instead.
                     if(!sendContext.isHttpMessage){
                         // The listener's extend argument receives tid, not the extend parameter.
-                        fListener.onIMSendMessageCallback(code, subErrCode, errmsg,
+                        listener.onIMSendMessageCallback(errorCode, subErrorCode, tid,
                                 sendContext.msg, bizcontext);
                     }
                     else{
-                        fListener.onIMSendMessageCallback(code, subErrCode, errmsg,
+                        listener.onIMSendMessageCallback(errorCode, subErrorCode, tid,
                                 sendContext.msg, bizcontext);
                     }
                 }
@@ -653,15 +649,11 @@ public final class IMBridger {
 
         if(context.isRunOnUIThread){
 
-            final int code = errorCode;
-            final int subErrCode = subErrorCode;
-            final IMGroupListener fListener = listener;
-            final Object object = data;
             Runnable runnable = new Runnable() {
 
                 @Override
                 public void run() {
-                    fListener.onGroupOprationCallback(code, subErrCode, object);
+                    listener.onGroupOprationCallback(errorCode, subErrorCode, data);
                 }
             };
 
@@ -729,15 +721,11 @@ public final class IMBridger {
 
         if(context.isRunOnUIThread){
 
-            final int code = errorCode;
-            final int subErrCode = subErrorCode;
-            final IMChatRoomListener fListener = listener;
-            final Map object = data;
             Runnable runnable = new Runnable() {
 
                 @Override
                 public void run() {
-                    fListener.onChatRoomCallback(code, subErrCode, object);
+                    listener.onChatRoomCallback(errorCode, subErrorCode, data);
                 }
             };
 
@@ -833,7 +821,7 @@ public final class IMBridger {
         public boolean onIMReceiveMessageFilter(int origin, int cmdType, int subType, int dataType, String fromID, String toID, String responseID,
                                                 byte[] msgContent, int queueSize, int version, int qos, int expires);
 
-        public int onIMReceiveMessageHandler(String tid, IMMsg msg, int position, int queueSize, int version, int qos);
+        public int onIMReceiveMessageHandler(String tid, IMMsg msg, int queueSize, int version, int qos, int expires);
         public void onIMMessageReadedAcks(long[]array);
     }
 
