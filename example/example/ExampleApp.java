@@ -172,7 +172,7 @@ public class ExampleApp {
         AtomicReference<String> roomMessage = new AtomicReference<>();
         sdk.setChatroomReceiveMessageListener(new IMBridger.IMReceiveMessageListener() {
             public boolean onIMReceiveMessageFilter(int o, int c, int s, int d, String f, String t, String r, byte[] m, int q, int v, int qos, int e) { return false; }
-            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int position, int queueSize, int version, int qos) {
+            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int queueSize, int version, int qos, int expires) {
                 roomMessage.set(msg.fromID + " in " + msg.toID + ": " + msg.getMsgContent());
                 return 0;
             }
@@ -339,7 +339,7 @@ public class ExampleApp {
                                                     String responseID, byte[] msgContent, int queueSize, int version, int qos, int expires) {
                 return false;
             }
-            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int position, int queueSize, int version, int qos) {
+            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int queueSize, int version, int qos, int expires) {
                 System.out.println("received from " + msg.fromID + ": " + msg.getMsgContent());
                 lastReceived.set(msg);
                 received.incrementAndGet();

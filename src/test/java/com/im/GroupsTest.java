@@ -95,7 +95,7 @@ public class GroupsTest extends SdkTestBase {
         List<IMMsg> roomMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
         sdk.setChatroomReceiveMessageListener(new IMBridger.IMReceiveMessageListener() {
             public boolean onIMReceiveMessageFilter(int o, int c, int s, int d, String f, String t, String r, byte[] m, int q, int v, int qos, int e) { return false; }
-            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int position, int queueSize, int version, int qos) { roomMessages.add(msg); return 0; }
+            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int queueSize, int version, int qos, int expires) { roomMessages.add(msg); return 0; }
             public void onIMMessageReadedAcks(long[] array) { }
         });
         assertEquals(0, init());

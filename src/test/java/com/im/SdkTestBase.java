@@ -60,7 +60,7 @@ public abstract class SdkTestBase {
                                                     String responseID, byte[] msgContent, int queueSize, int version, int qos, int expires) {
                 return false;
             }
-            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int position, int queueSize, int version, int qos) {
+            public int onIMReceiveMessageHandler(String tid, IMMsg msg, int queueSize, int version, int qos, int expires) {
                 received.add(msg);
                 return 0;
             }

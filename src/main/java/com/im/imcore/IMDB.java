@@ -43,16 +43,16 @@ public final class IMDB {
 
     public static native int getReceiveSMsgIDCount(int merchantId, long limit);
     public static native int getReceiveMessageStateBySMsgID(int databaseType, long merchantId);
-    public static native int setReceiveMessageStateBySMsgID(int cmsgid, long id, int databaseType);
-    public static native int removeReceiveMessageStateBySMsgID(int cmsgid, long id, int databaseType);
+    public static native int setReceiveMessageStateBySMsgID(int table, long smsgid, int flag);
+    public static native int removeReceiveMessageStateBySMsgID(int table, long smsgid, int flag);
     public static native Object[] getLastReceiveMessageInfoByToid(int id, String cmsgid);
     public static native Object[] getLastReceivedWithOrderSequence(int outletId);
 
     public static native int initializeAdapterDB(String toID);
     public static native long insertAdapterMessage(int type, int smsgid, String templateName, String cmsgid, String content, String toID, long subType, long id);
 
-    public static native int deleteLocalHistoryMessage(int pointId, String prefix, String max);
-    public static native int queryLocalHistoryMessage(int id, String prefix, String max, long outletId, int pageId, boolean isMobile, Object cb);
+    public static native int deleteLocalHistoryMessage(int table, String uid, String with);
+    public static native int queryLocalHistoryMessage(int table, String uid, String with, long sequence, int count, boolean forward, Object cb);
     public static native int clearSessionUnreadMsg(int pointId, String prefix, String max);
     public static native int clearAllUnreadMsg(int pointId);
     public static native int updateMsgAsReadByStime(int pointId, String prefix, String max, long cmsgid);
@@ -164,9 +164,9 @@ public final class IMDB {
         retSessionList.add(usingMsg);
     }
 
-    public static native int setDBStorageMax(int outletId, int unreadType);
+    public static native int setDBStorageMax(int table, int maxSize);
     public static native int queryUnReadMessageNum(int id, String cmsgid);
-    public static native int updateMessage(int origin, int cmdType, int subType, long cmsgid, String toID, byte[] msgContent, byte[] extend1, byte[] extend2, byte[] extend3, byte[] extend4, byte[] extend5, byte[] extend6, byte[] extend7, long configVersion, int tag, boolean shouldUpSeq);
+    public static native int updateMessage(int origin, int cmdType, int subType, long cmsgid, String toID, byte[] msgType, byte[] msgContent, byte[] pushTitle, byte[] pushContent, byte[] extend3, byte[] extend4, byte[] extend5, byte[] extend6, long ctime, int tag, boolean isInsert);
     public static native long getMilliseconds();
     public static native long getNextMsgID();
 

@@ -39,9 +39,9 @@ public final class IMMessageDispatcher {
 	public static class IMDispatcherData{
 		public String owner;
 		public IMMsg msg;
-		public int packetSize;
-		public int waitLength;
-		public int bufferSize;
+		public int version;
+		public int qos;
+		public int expires;
 		public IMBridger.IMReceiveMessageListener listener;
 	}
 	
@@ -100,7 +100,7 @@ public final class IMMessageDispatcher {
 			if(null==data){
 				break;
 			}
-			dispatchReceiveMessageNow(data.owner,data.msg,data.packetSize,data.waitLength,data.bufferSize,data.listener);
+			dispatchReceiveMessageNow(data.owner,data.msg,data.version,data.qos,data.expires,data.listener);
 		}
 	}
 	
@@ -263,7 +263,7 @@ public final class IMMessageDispatcher {
 	}
 	
 	//分发收到的消息: userId为当前登录的userId
-	public int dispatchReceiveMessage(IMMsg msg,int packetSize,int waitLength,int bufferSize,IMBridger.IMReceiveMessageListener listener){
+	public int dispatchReceiveMessage(IMMsg msg,int version,int qos,int expires,IMBridger.IMReceiveMessageListener listener){
 		if(null==msg){
 			return -1;
 		}
@@ -275,23 +275,23 @@ public final class IMMessageDispatcher {
 			IMDispatcherData data = new IMDispatcherData();
 			data.owner = mCurrentUserID;
 			data.msg = msg;
-			data.packetSize = packetSize;
-			data.waitLength = waitLength;
-			data.bufferSize = bufferSize;
+			data.version = version;
+			data.qos = qos;
+			data.expires = expires;
 			data.listener = listener;
 			
 			if(pushWaitMessage(data)!=0){
 				return -3;
 			}
 		}else{
-			dispatchReceiveMessageNow(mCurrentUserID,msg,packetSize,waitLength,bufferSize,listener);
+			dispatchReceiveMessageNow(mCurrentUserID,msg,version,qos,expires,listener);
 		}
 		
 		return 0;
 	}
 	
 	//让消息立即回调
-	public int dispatchReceiveMessageNow(String userId,IMMsg msg,int packetSize,int waitLength,int bufferSize,IMBridger.IMReceiveMessageListener listener){
+	public int dispatchReceiveMessageNow(String userId,IMMsg msg,int version,int qos,int expires,IMBridger.IMReceiveMessageListener listener){
 		if(null==msg){
 			return -1;
 		}
@@ -319,42 +319,42 @@ public final class IMMessageDispatcher {
 			if (101 == msg.subType) { // 调试消息
 				IMDebuger.handle(msg);
 			} else {
-				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), packetSize, waitLength, bufferSize);
+				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), version, qos, expires);
 			}
 		}else if(res && msg.isPrivateMessage()) { // 单聊
-			msgstateRes = IMDB.setReceiveMessageStateBySMsgID(3, msg.smsgid, 4);//更新消息接收状态
+			msgstateRes = IMDB.setReceiveMessageStateBySMsgID(3, msg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);//更新消息接收状态
 			if (101 == msg.subType) { // 调试消息
 				IMDebuger.handle(msg);
 			} else {
 				if(LVIMSDK.sharedInstance().getConfig().mIsPrivateEnabled){
 					LVIMSDK.sharedInstance().getConversationManager().notifyMessage(msg);
 				}
-				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), packetSize, waitLength, bufferSize);
+				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), version, qos, expires);
 				if (0 != imresult) { // 回调处理失败，移除接收状态
-					clearcacheRes = IMDB.removeReceiveMessageStateBySMsgID(3, msg.smsgid, 4);
+					clearcacheRes = IMDB.removeReceiveMessageStateBySMsgID(3, msg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
 				}
 			}
 		}else if (res && msg.isEventMessage()) { // 事件消息
 			if (101 == msg.subType) { // 调试消息
 				IMDebuger.handle(msg);
 			} else {
-				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), packetSize, waitLength, bufferSize);
+				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), version, qos, expires);
 			}
 		}else if (res && msg.isGroupMessage()) { // 群组消息
-			msgstateRes = IMDB.setReceiveMessageStateBySMsgID(2, msg.smsgid, 4);//更新消息接收状态
+			msgstateRes = IMDB.setReceiveMessageStateBySMsgID(2, msg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);//更新消息接收状态
 			if (101 == msg.subType) { // 调试消息
 				IMDebuger.handle(msg);
 			} else {
 				if(LVIMSDK.sharedInstance().getConfig().mIsGroupEnabled){
 					LVIMSDK.sharedInstance().getConversationManager().notifyMessage(msg);
 				}
-				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), packetSize, waitLength, bufferSize);
+				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), version, qos, expires);
 				if (0 != imresult) { // 回调处理失败，移除接收状态
-					clearcacheRes = IMDB.removeReceiveMessageStateBySMsgID(2, msg.smsgid, 4);
+					clearcacheRes = IMDB.removeReceiveMessageStateBySMsgID(2, msg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
 				}
 			}
 		}else if (res && msg.isSystemMessage()) { // 系统消息
-			msgstateRes = IMDB.setReceiveMessageStateBySMsgID(4, msg.smsgid, 4);//更新消息接收状态
+			msgstateRes = IMDB.setReceiveMessageStateBySMsgID(4, msg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);//更新消息接收状态
 			switch (msg.subType) {
 			case 101: {
 				// 调试消息
@@ -413,9 +413,9 @@ public final class IMMessageDispatcher {
 			}
 			case 0:
 			case 5: {
-				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), packetSize, waitLength, bufferSize);
+				imresult = listener.onIMReceiveMessageHandler(userId, msg, size(), version, qos, expires);
 				if (0 != imresult) { // 回调处理失败，移除接收状态
-					clearcacheRes = IMDB.removeReceiveMessageStateBySMsgID(4, msg.smsgid, 4);
+					clearcacheRes = IMDB.removeReceiveMessageStateBySMsgID(4, msg.smsgid, IMDB.IM_DBMESSAGE_STATE_FLAG_HANDLED);
 				}
 				break;
 			}
