@@ -386,8 +386,7 @@ public class IMMsg {
         msg.setPushContent(jsonObj.optString("extend2"));
         msg.setPushTitle(jsonObj.optString("title"));
 
-        String strExtend3 = jsonObj.optString("extend3");
-        msg.setExtend3(strExtend3);
+        msg.setExtend3(jsonObj.optString("extend3"));
 
         // extend4 arrives as a string and is stored as its UTF-8 bytes. The builders take extend4
         // as raw bytes instead.
@@ -467,8 +466,7 @@ public class IMMsg {
         msg.setMsgType(jsonObj.optString("msgType"));
         msg.setPushContent(jsonObj.optString("extend2"));
         msg.setPushTitle(jsonObj.optString("pushTitle"));
-        String strExtend3 = jsonObj.optString("extend3");
-        msg.setExtend3(strExtend3);
+        msg.setExtend3(jsonObj.optString("extend3"));
 
         String strExtend4 = jsonObj.optString("extend4");
         if(!TextUtils.isEmpty(strExtend4)) {
@@ -589,8 +587,7 @@ public class IMMsg {
     }
 
     public boolean isGroupMessage() {
-        if(15 == cmdType
-                || 15 == cmdType) {
+        if(15 == cmdType) {
             return true;
         }
         return false;
@@ -856,8 +853,7 @@ public class IMMsg {
         int tableType = 0;
         if(17 == this.cmdType) {
             tableType = 3;
-        }else if(15 == this.cmdType
-                || 15 == this.cmdType) {
+        }else if(15 == this.cmdType) {
             tableType = 2;
         }
         return tableType;
