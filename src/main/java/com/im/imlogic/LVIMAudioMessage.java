@@ -69,26 +69,26 @@ public class LVIMAudioMessage extends LVIMMediaMessage {
         return ret;
     }
 
-    public static LVIMAudioMessage buildAudioPrivateRequest(String fid, String tid, String audioPath, String ext, LVPushContent pushContent) {
+    public static LVIMAudioMessage buildAudioPrivateRequest(String toID, String msgType, String audioPath, String msgContent, LVPushContent pushContent) {
         LVIMAudioMessage message = new LVIMAudioMessage();
         if (message.genAudio(audioPath, 2) != 0) {
             return null;
         }
         // Command 17 is the private variant, 15 the group one. updateMediaData runs only after the
         // request is built, so extend3 is set on the returned message.
-        if (message.buildMessageRequest(17, 2, fid, tid, ext, pushContent) == 0) {
+        if (message.buildMessageRequest(17, 2, toID, msgType, msgContent, pushContent) == 0) {
             message.updateMediaData();
             return message;
         }
         return null;
     }
 
-    public static LVIMAudioMessage buildAudioGroupRequest(String fid, String tid, String audioPath, String ext, LVPushContent pushContent) {
+    public static LVIMAudioMessage buildAudioGroupRequest(String toID, String msgType, String audioPath, String msgContent, LVPushContent pushContent) {
         LVIMAudioMessage message = new LVIMAudioMessage();
         if (message.genAudio(audioPath, 2) != 0) {
             return null;
         }
-        if (message.buildMessageRequest(15, 2, fid, tid, ext, pushContent) == 0) {
+        if (message.buildMessageRequest(15, 2, toID, msgType, msgContent, pushContent) == 0) {
             message.updateMediaData();
             return message;
         }
@@ -123,11 +123,10 @@ public class LVIMAudioMessage extends LVIMMediaMessage {
                 if (ljsonObject.getString("lvim_type").equals("LVIMAudioMessage")) {
                     int mediaType = 0;
                     this.duration = ljsonObject.getLong("duration");
-                    int msgType = this.cmdType;
                     // Maps command 17 to media type 2 and 15 to 6; any other command gives 0.
-                    if (msgType == 17) {
+                    if (this.cmdType == 17) {
                         mediaType = 2;
-                    } else if (msgType == 15) {
+                    } else if (this.cmdType == 15) {
                         mediaType = 6;
                     }
                     if (ljsonObject.has("file")) {

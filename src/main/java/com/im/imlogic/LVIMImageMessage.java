@@ -35,15 +35,15 @@ public class LVIMImageMessage extends LVIMMediaMessage
         JSONObject jsonObject = new JSONObject();
         try
         {
-            JSONObject jo1 = new JSONObject();
-            jo1.put("w",imageSize.getWidth());
-            jo1.put("h",imageSize.getHeight());
-            jsonObject.put("size",jo1);
+            JSONObject sizeJson = new JSONObject();
+            sizeJson.put("w",imageSize.getWidth());
+            sizeJson.put("h",imageSize.getHeight());
+            jsonObject.put("size",sizeJson);
 
-            JSONObject jo2 = new JSONObject();
-            jo2.put("w",thumbnailImageSize.getWidth());
-            jo2.put("h",thumbnailImageSize.getHeight());
-            jsonObject.put("sizeT",jo2);
+            JSONObject thumbnailSizeJson = new JSONObject();
+            thumbnailSizeJson.put("w",thumbnailImageSize.getWidth());
+            thumbnailSizeJson.put("h",thumbnailImageSize.getHeight());
+            jsonObject.put("sizeT",thumbnailSizeJson);
 
             jsonObject.put("lvim_type","LVIMImageMessage");
             jsonObject.put("isOrigin",isOrigin);
@@ -252,13 +252,13 @@ public class LVIMImageMessage extends LVIMMediaMessage
             {
                 return null;
             }
-            JSONObject jo1 = jsonObject.getJSONObject("size");
-            JSONObject jo2 = jsonObject.getJSONObject("sizeT");
+            JSONObject sizeJson = jsonObject.getJSONObject("size");
+            JSONObject thumbnailSizeJson = jsonObject.getJSONObject("sizeT");
             isOrigin = jsonObject.getBoolean("isOrigin");
-            imageSize = new IMSize(jo1.getInt("w"),jo1.getInt("h"));
-            thumbnailImageSize = new IMSize(jo2.getInt("w"),jo2.getInt("h"));
+            imageSize = new IMSize(sizeJson.getInt("w"),sizeJson.getInt("h"));
+            thumbnailImageSize = new IMSize(thumbnailSizeJson.getInt("w"),thumbnailSizeJson.getInt("h"));
             int cmdKind = 0;
-            if(cmdType == 15 || cmdType == 15)
+            if(cmdType == 15)
             {
                 cmdKind = 5;
             }else if(cmdType == 17){
@@ -267,23 +267,21 @@ public class LVIMImageMessage extends LVIMMediaMessage
             // A key means the file was uploaded. Otherwise only the temp path was recorded.
             if(jsonObject.has("imageFile"))
             {
-                JSONObject jo3 = jsonObject.getJSONObject("imageFile");
-                imageFile = new LVIMFileContent(jo3.getString("key"),cmdKind,jo3.getString("pathExtension"));
+                JSONObject fileJson = jsonObject.getJSONObject("imageFile");
+                imageFile = new LVIMFileContent(fileJson.getString("key"),cmdKind,fileJson.getString("pathExtension"));
             }else{
                 String path = jsonObject.getString("tempPath");
                 imageFile = new LVIMFileContent(path,cmdKind);
             }
-            imageFile.getLocalPath();
 
             if(jsonObject.has("thumbnailImageFile"))
             {
-                JSONObject jo3 = jsonObject.getJSONObject("thumbnailImageFile");
-                thumbnailImageFile = new LVIMFileContent(jo3.getString("key"),cmdKind,jo3.getString("pathExtension"));
+                JSONObject fileJson = jsonObject.getJSONObject("thumbnailImageFile");
+                thumbnailImageFile = new LVIMFileContent(fileJson.getString("key"),cmdKind,fileJson.getString("pathExtension"));
             }else{
                 String path = jsonObject.getString("tempPathT");
                 thumbnailImageFile = new LVIMFileContent(path,cmdKind);
             }
-            thumbnailImageFile.getLocalPath();
 
             return this;
         }
@@ -369,7 +367,7 @@ public class LVIMImageMessage extends LVIMMediaMessage
             LVIMSDK.sharedInstance().getMsgManager().updateMediaMessage(tableDBType(),this);
         }
         int kind = 0;
-        if(cmdType == 15 || cmdType == 15)
+        if(cmdType == 15)
         {
             kind = 3;
         }else if(cmdType == 17){

@@ -120,13 +120,13 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
     /**
      * 发送单聊视频消息
      * @param toId
-     * @param saveToDB
+     * @param msgType
      * @param videoPath 视频文件路径/sdcard/abc.mp4
-     * @param extend
+     * @param msgContent
      * @param pushContent
      * @return
      */
-    public static LVIMVideoMessage buildVideoPrivateRequest(String toId, String saveToDB, String videoPath, String extend, LVPushContent pushContent) {
+    public static LVIMVideoMessage buildVideoPrivateRequest(String toId, String msgType, String videoPath, String msgContent, LVPushContent pushContent) {
         LVIMVideoMessage msg = new LVIMVideoMessage();
         // On any failure (bad path, no duration, no first frame, or a nonzero result from
         // buildMessageRequest) the builder returns null. extend3 is filled only after the
@@ -143,7 +143,7 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
             return null;
         }
         // Command 17 is used here, with file context 3.
-        int res = msg.buildMessageRequest(17, 3, toId, saveToDB, extend, pushContent);
+        int res = msg.buildMessageRequest(17, 3, toId, msgType, msgContent, pushContent);
         if (res == 0) {
             msg.updateMediaData();
             return msg;
@@ -154,13 +154,13 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
     /**
      * 发送群聊视频消息
      * @param toId
-     * @param saveToDB
+     * @param msgType
      * @param videoPath 视频文件路径/sdcard/abc.mp4
-     * @param extend
+     * @param msgContent
      * @param pushContent
      * @return
      */
-    public static LVIMVideoMessage buildVideoGroupRequest(String toId, String saveToDB, String videoPath, String extend, LVPushContent pushContent) {
+    public static LVIMVideoMessage buildVideoGroupRequest(String toId, String msgType, String videoPath, String msgContent, LVPushContent pushContent) {
         LVIMVideoMessage msg = new LVIMVideoMessage();
         if (msg.checkVideoParamas(videoPath) != 0) {
             return null;
@@ -174,7 +174,7 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
             return null;
         }
         // Command 15 is used here, with file context 7.
-        int res = msg.buildMessageRequest(15, 3, toId, saveToDB, extend, pushContent);
+        int res = msg.buildMessageRequest(15, 3, toId, msgType, msgContent, pushContent);
         if (res == 0) {
             msg.updateMediaData();
             return msg;
@@ -244,7 +244,7 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
             duration = jsonObject.getLong("duration");
             // Maps cmdType 15 to 7, 17 to 3 and anything else to 0. This must match the mapping in
             // transVideo.
-            int context = (cmdType == 15 || cmdType == 15) ? 7 : ((cmdType == 17) ? 3 : 0);
+            int context = (cmdType == 15) ? 7 : ((cmdType == 17) ? 3 : 0);
             // Each file is stored either as an uploaded object with key and pathExtension, or as a
             // local path under tempPath, tempPathV or tempPathT, mirroring updateMediaData.
             if (jsonObject.has("imageFile")) {
@@ -400,7 +400,7 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
         }
 
         //根据会话类型确定上传类别
-        int context = (cmdType == 17) ? 2 : ((cmdType == 15 || cmdType == 15) ? 3 : 0);
+        int context = (cmdType == 17) ? 2 : ((cmdType == 15) ? 3 : 0);
         ArrayList<LVIMFileContent> filesToUpload = new ArrayList<>();
         String oldImagePath = null;
         String oldThumbnailImagePath = null;
@@ -477,7 +477,7 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
             @Override
             public void onComplete(int error, String path) {
                 if (error == 0) {
-                    int context = (cmdType == 15 || cmdType == 15) ? 7 : ((cmdType == 17) ? 3 : 0);
+                    int context = (cmdType == 15) ? 7 : ((cmdType == 17) ? 3 : 0);
                     // After compression the message is re-pointed at the new file and its images
                     // are regenerated. If the new file has no duration, videoFile keeps the old
                     // one.
