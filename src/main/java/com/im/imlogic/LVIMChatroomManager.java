@@ -100,8 +100,7 @@ public class LVIMChatroomManager {
             return result;
         }
 
-        result = 0;
-        return result;
+        return 0;
     }
 
 
@@ -131,8 +130,7 @@ public class LVIMChatroomManager {
             return result;
         }
 
-        result = 0;
-        return result;
+        return 0;
     }
 
     public int leaveChatRoom(String rid, Object context, IMBridger.IMSendMessageListener listener) {
@@ -162,8 +160,7 @@ public class LVIMChatroomManager {
             return result;
         }
 
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**
@@ -202,8 +199,7 @@ public class LVIMChatroomManager {
             return result;
         }
 
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**
@@ -242,8 +238,7 @@ public class LVIMChatroomManager {
             return result;
         }
 
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**
@@ -297,8 +292,7 @@ public class LVIMChatroomManager {
             return result;
         }
 
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**
@@ -351,8 +345,7 @@ public class LVIMChatroomManager {
             return result;
         }
 
-        result = 0;
-        return result;
+        return 0;
     }
 
     /**

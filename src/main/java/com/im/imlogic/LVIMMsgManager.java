@@ -57,7 +57,7 @@ public class LVIMMsgManager {
             return -6;
         }
 
-        // Enter 3 selects private history and 2 selects group history, the same two values
+        // Table 3 selects private history and 2 selects group history, the same two values
         // insertMessage accepts. A negative DB status is shifted by -1000000, so -5 becomes
         // -1000005.
         int status = IMDB.deleteLocalHistoryMessage(3,uid,with);
@@ -162,7 +162,7 @@ public class LVIMMsgManager {
      * @param  maxSize 大小
      * @return int 状态码
      */
-    public int setDBStorageMax(int enter,int maxSize)
+    public int setDBStorageMax(int tableType,int maxSize)
     {
         // A size of zero or less returns -1 without touching the DB.
         if(maxSize <= 0)
@@ -174,7 +174,7 @@ public class LVIMMsgManager {
         {
             return -3;
         }
-        return IMDB.setDBStorageMax(enter,maxSize);
+        return IMDB.setDBStorageMax(tableType,maxSize);
     }
 
     /**
@@ -190,17 +190,17 @@ public class LVIMMsgManager {
     }
 
     /**
-     * Returns 3105 for a null msg or for enter other than 3 and 2. Otherwise the DB result is
+     * Returns 3105 for a null msg or for a tableType other than 3 and 2. Otherwise the DB result is
      * returned and also stored as msg.dbid.
      */
-    public long insertMessage(int enter,IMMsg msg)
+    public long insertMessage(int tableType,IMMsg msg)
     {
         if(msg == null)
         {
             return 3105;
         }
 
-        if(enter != 3 && enter != 2)
+        if(tableType != 3 && tableType != 2)
         {
             return 3105;
         }
@@ -208,7 +208,7 @@ public class LVIMMsgManager {
         setMessageCmsgId(msg);
         // The trailing true here, against false in updateMediaMessage, is the only difference
         // between the insert call and the update call.
-        long code = IMDB.updateMessage(enter,msg.cmdType,msg.subType,msg.cmsgid,msg.toID,msg.extend1,msg.msgContent,msg.pushTitle,msg.extend2,msg.extend3,msg.extend4,msg.extend5,msg.extend6,msg.ctime,msg.send_state.value(),true);
+        long code = IMDB.updateMessage(tableType,msg.cmdType,msg.subType,msg.cmsgid,msg.toID,msg.extend1,msg.msgContent,msg.pushTitle,msg.extend2,msg.extend3,msg.extend4,msg.extend5,msg.extend6,msg.ctime,msg.send_state.value(),true);
         msg.dbid = code;
         return code;
     }
@@ -216,18 +216,17 @@ public class LVIMMsgManager {
     /**
      * Assigns no cmsgid, so msg must already carry the one set by insertMessage.
      */
-    public int updateMediaMessage(int enter,IMMsg msg)
+    public int updateMediaMessage(int tableType,IMMsg msg)
     {
         if(msg == null)
         {
             return 3105;
         }
-        if(enter != 3 && enter != 2)
+        if(tableType != 3 && tableType != 2)
         {
             return 3105;
         }
-        int code = IMDB.updateMessage(enter,msg.cmdType,msg.subType,msg.cmsgid,msg.toID,msg.extend1,msg.msgContent,msg.pushTitle,msg.extend2,msg.extend3,msg.extend4,msg.extend5,msg.extend6,msg.ctime,msg.send_state.value(),false);
-        return code;
+        return IMDB.updateMessage(tableType,msg.cmdType,msg.subType,msg.cmsgid,msg.toID,msg.extend1,msg.msgContent,msg.pushTitle,msg.extend2,msg.extend3,msg.extend4,msg.extend5,msg.extend6,msg.ctime,msg.send_state.value(),false);
     }
 
     /**
