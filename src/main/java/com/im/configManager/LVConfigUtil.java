@@ -27,8 +27,7 @@ public class LVConfigUtil  {
             byte[] encryptedBytes = LVConfigHex.decodeHex(publishString);
             byte[] decryptedBytes = LVConfigUtil.decryptAes(encryptedBytes, algorithm, transformation, publishKey);
             decrypted = new String(decryptedBytes, "UTF-8");
-            JSONObject body = new JSONObject(decrypted);
-            return body;
+            return new JSONObject(decrypted);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -44,9 +43,9 @@ public class LVConfigUtil  {
             // key selects AES-256.
             final byte[] ivBytes = Arrays.copyOfRange(sha, 32, 48);
             SecretKey aesKey = getAesKeyB(keyBytes, algorithm);
-            Cipher sunJCECipher = Cipher.getInstance(transformation);
-            sunJCECipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(ivBytes));
-            return sunJCECipher.doFinal(encryptMessage);
+            Cipher cipher = Cipher.getInstance(transformation);
+            cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(ivBytes));
+            return cipher.doFinal(encryptMessage);
         } catch (Exception t) {
             t.printStackTrace();
         }
@@ -63,9 +62,9 @@ public class LVConfigUtil  {
             final byte[] keyBytes = Arrays.copyOfRange(sha, 0, 32);
             final byte[] ivBytes = Arrays.copyOfRange(sha, 32, 48);
             SecretKey aesKey = getAesKeyB(keyBytes, algorithm);
-            Cipher sunJCECipher = Cipher.getInstance(transformation);
-            sunJCECipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(ivBytes));
-            return sunJCECipher.doFinal(encryptMessage);
+            Cipher cipher = Cipher.getInstance(transformation);
+            cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(ivBytes));
+            return cipher.doFinal(encryptMessage);
         } catch (Exception t) {
             t.printStackTrace();
         }
@@ -73,8 +72,7 @@ public class LVConfigUtil  {
     }
 
     public static SecretKey getAesKeyB(byte[] bytes, String algorithm) {
-        SecretKey key = new SecretKeySpec(bytes, algorithm);
-        return key;
+        return new SecretKeySpec(bytes, algorithm);
     }
 
     public static byte[] encryptSha384(String message) {

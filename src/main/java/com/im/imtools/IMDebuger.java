@@ -83,8 +83,8 @@ public class IMDebuger {
 
         public boolean isLifeExpired() {
             if (0 < mDeadLine) {
-                long timeElapse = System.currentTimeMillis();
-                return timeElapse >= (mDeadLine * 1000);
+                long now = System.currentTimeMillis();
+                return now >= (mDeadLine * 1000);
             }
             return false;
         }
@@ -245,19 +245,16 @@ public class IMDebuger {
             return;
         }
 
-        IMDebugContext ctx = null;
         JSONObject config = json.optJSONObject("config");
         JSONObject data = json.optJSONObject("data");
 
-        ctx = new IMDebugContext(config);
+        IMDebugContext ctx = new IMDebugContext(config);
 
         if (ctx.isLifeExpired()) {
-            String link = "IM_DEBUG_MSG_EXPIRED";
-            showLog(cmd, from, msg, ctx, link);
+            showLog(cmd, from, msg, ctx, "IM_DEBUG_MSG_EXPIRED");
             return;
         } else {
-            String link = "IM_DEBUG_MSG";
-            showLog(cmd, from, msg, ctx, link);
+            showLog(cmd, from, msg, ctx, "IM_DEBUG_MSG");
         }
 
         if (null == data) {
@@ -284,19 +281,15 @@ public class IMDebuger {
 
         String record = data.optString("record");
 
-        final String host_ = host;
-        final String record_ = record;
-        final IMDebugContext ctx_ = ctx;
-
         Thread thread = new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
                         IMBaseHelper.getInstance().getNetworkType();
 
-                        if (TextUtils.isEmpty(record_) || record_.equalsIgnoreCase("a")) {
+                        if (TextUtils.isEmpty(record) || record.equalsIgnoreCase("a")) {
                             long time1 = System.currentTimeMillis();
-                            String[] ips = IMCore.parseDomain(host_);
+                            String[] ips = IMCore.parseDomain(host);
                             long time2 = System.currentTimeMillis();
                             long costTime = (time2 - time1);
 
@@ -305,7 +298,7 @@ public class IMDebuger {
                                     IMDebugReportListener listener = mReportListener;
                                     if (null != listener) {
                                         listener.onIMReportDnsResult(
-                                                true, ctx_, record_, host_, null, ips, costTime
+                                                true, ctx, record, host, null, ips, costTime
                                         );
                                     }
                                     return;
@@ -315,12 +308,12 @@ public class IMDebuger {
                             IMDebugReportListener listener = mReportListener;
                             if (null != listener) {
                                 listener.onIMReportDnsResult(
-                                        false, ctx_, record_, host_, null, null, costTime
+                                        false, ctx, record, host, null, null, costTime
                                 );
                             }
-                        } else if (record_.equalsIgnoreCase("txt")) {
+                        } else if (record.equalsIgnoreCase("txt")) {
                             long time1 = System.currentTimeMillis();
-                            String txt = IMCore.parseDomainTxtConfig(host_);
+                            String txt = IMCore.parseDomainTxtConfig(host);
                             long time2 = System.currentTimeMillis();
                             long costTime = (time2 - time1);
 
@@ -328,7 +321,7 @@ public class IMDebuger {
                                 IMDebugReportListener listener = mReportListener;
                                 if (null != listener) {
                                     listener.onIMReportDnsResult(
-                                            false, ctx_, record_, host_, null, null, costTime
+                                            false, ctx, record, host, null, null, costTime
                                     );
                                 }
                                 return;
@@ -337,7 +330,7 @@ public class IMDebuger {
                             IMDebugReportListener listener = mReportListener;
                             if (null != listener) {
                                 listener.onIMReportDnsResult(
-                                        true, ctx_, record_, host_, txt, null, costTime
+                                        true, ctx, record, host, txt, null, costTime
                                 );
                             }
                         }
@@ -378,17 +371,15 @@ public class IMDebuger {
             return;
         }
 
-        final String host_ = host;
         final int cnt_ = count;
         final int to_ = timeout;
-        final IMDebugContext ctx_ = ctx;
 
         Thread thread = new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
                         IMPingTest.CMPingContext pingCtx = IMPingTest.ping(
-                                host_, cnt_, to_
+                                host, cnt_, to_
                         );
 
                         if (null != pingCtx) {
@@ -399,7 +390,7 @@ public class IMDebuger {
                                 if (null != listener) {
                                     listener.onIMReportPingResult(
                                             true,
-                                            ctx_,
+                                            ctx,
                                             pingCtx
                                     );
                                 }
@@ -489,13 +480,12 @@ public class IMDebuger {
             }
         }
 
-        final IMDebugContext ctx_ = ctx;
         final IMHttpClient.CMHttpEventListener listener = new IMHttpClient.CMHttpEventListener() {
             @Override
             public void onCMHttpEventFailed(IMHttpRequest request, IMHttpResponse response) {
                 IMDebugReportListener listener = mReportListener;
                 if (null != listener) {
-                    listener.onIMReportHttpRequest(false, ctx_, request.mMonitorData);
+                    listener.onIMReportHttpRequest(false, ctx, request.mMonitorData);
                 }
             }
 
@@ -512,12 +502,10 @@ public class IMDebuger {
                         }
                     }
 
-                    listener.onIMReportHttpRequest(true, ctx_, request.mMonitorData);
+                    listener.onIMReportHttpRequest(true, ctx, request.mMonitorData);
                 }
             }
         };
-
-        IMHttpClient httpClient = new IMHttpClient();
 
         if ("POST".equalsIgnoreCase(method)) {
             IMHttpHelper.easyPOST(config, url, params, listener);
