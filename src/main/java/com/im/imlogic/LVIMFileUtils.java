@@ -97,8 +97,8 @@ public class LVIMFileUtils {
         return IMBaseHelper.getInstance().getCacheDataBasePath();
     }
 
-    public static String getCacheMediaFileName(boolean isLocal, int type, String uid, String postfix, String sync) {
-        return IMBaseHelper.getInstance().getCacheMediaFileName(isLocal, type, uid, postfix, sync);
+    public static String getCacheMediaFileName(boolean isLocal, int type, String uid, String to, String suffix) {
+        return IMBaseHelper.getInstance().getCacheMediaFileName(isLocal, type, uid, to, suffix);
     }
 
     /**
@@ -116,8 +116,7 @@ public class LVIMFileUtils {
             // mkdir creates only the last folder level, and its result is not checked.
             file.mkdir();
         }
-        String path = _folder + key + "." + fileContent.getPathExtension();
-        return path;
+        return _folder + key + "." + fileContent.getPathExtension();
     }
 
     /**
@@ -129,8 +128,7 @@ public class LVIMFileUtils {
         File _file = new File(filePath);
         if (true == _file.exists()) {
             try (InputStream fis = new FileInputStream(_file)) {
-                int available = fis.available();
-                _fileMax = available;
+                _fileMax = fis.available();
 
             }
             catch (Exception e) {
@@ -156,16 +154,14 @@ public class LVIMFileUtils {
         retr.setDataSource(url);
         String _durationText = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         release(retr);
-        long _duration = Long.valueOf(_durationText);
-        return _duration;
+        return Long.valueOf(_durationText);
     }
 
     /**
      * Reads four little-endian bytes beginning at index start.
      */
     private static int byteArrayToInt(byte[] bytes, int start, int end) {
-        byte[] b = bytes;
-        ByteBuffer bb = ByteBuffer.wrap(b, start, end - start + 1) ;
+        ByteBuffer bb = ByteBuffer.wrap(bytes, start, end - start + 1) ;
         bb.order(ByteOrder.LITTLE_ENDIAN) ;
         return bb.getInt() ;
     }
@@ -183,9 +179,9 @@ public class LVIMFileUtils {
         // In the canonical 44-byte WAV header, offset 28 holds the byte rate and offset 40 the
         // data size. Example: 176400 bytes at 88200 bytes/s gives 2000 ms. A zero rate field
         // throws ArithmeticException.
-        int sampleRate = byteArrayToInt(data, 28, 31);
+        int byteRate = byteArrayToInt(data, 28, 31);
         int intDataSize = byteArrayToInt(data,40,43);
-        return (long) intDataSize * 1000 / sampleRate;
+        return (long) intDataSize * 1000 / byteRate;
     }
 
     /**
@@ -315,8 +311,7 @@ public class LVIMFileUtils {
             newOpts.inSampleSize = sampleSize;
 
             try (FileInputStream in = new FileInputStream(_file)) {
-                Bitmap b =  BitmapFactory.decodeStream(in, null, newOpts);
-                return b;
+                return BitmapFactory.decodeStream(in, null, newOpts);
             }
 
         }catch (IOException e){
@@ -450,8 +445,7 @@ public class LVIMFileUtils {
         // parseInt throws NumberFormatException when either metadata value is missing.
         int _width = Integer.parseInt(_widthText);
         int _height = Integer.parseInt(_heightText);
-        IMSize _size = new IMSize(_width, _height);
-        return _size;
+        return new IMSize(_width, _height);
     }
 
     public static Bitmap getVideoFirstImage(String videoPath) {
