@@ -3,7 +3,6 @@ package com.im.imlogic;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -422,7 +421,7 @@ public final class LVIMSDK {
                     // clamped to 10..50. For example, a handle taking 25 ms gives 35, 5 ms gives
                     // 55 clamped to 50, and 70 ms gives -10 clamped to 10.
                     if (IMCore.isRunLoopNeedSleep()) {
-                        sleepTime = 1 * 60 - (int) Math.abs(diff);
+                        sleepTime = 60 - Math.abs(diff);
 
                         if (sleepTime < 10)
                             sleepTime = 10;
@@ -664,14 +663,12 @@ public final class LVIMSDK {
         // A missing network info is treated as no network, with the same strength values the
         // fields start with, so the comparisons below still work.
         if (null == current) {
-            IMNetworkHelper.IMNetworkInfo n = new IMNetworkHelper.IMNetworkInfo();
-            n.type = 0;
-            n.available = false;
-            n.connected = false;
-            n.wifiStrengths = 10000;
-            n.mobileStrengths = 10000;
-
-            current = n;
+            current = new IMNetworkHelper.IMNetworkInfo();
+            current.type = 0;
+            current.available = false;
+            current.connected = false;
+            current.wifiStrengths = 10000;
+            current.mobileStrengths = 10000;
         }
 
         // A type change takes precedence; an availability change is only recorded when the type
@@ -1099,18 +1096,6 @@ public final class LVIMSDK {
         if ((queryParams = IMBaseHelper.getInstance().getRecordConnectConfig()) != null) {
             IMCore.setLogEnable(true, LvImLogs.CM_LogTypes_NewJson);
             if (connect_recorde_time == -1) {
-                Object rTime = queryParams.get("rTime");
-                int time = 0;
-                if (rTime instanceof String) {
-                    try {
-                        time = Integer.parseInt((String) rTime);
-                    } catch (NumberFormatException e) {
-                        time = 0;
-                    }
-                }
-                if (rTime instanceof Integer) {
-                    time = (Integer) rTime;
-                }
                 // Start time is stored in seconds since the epoch as a double, and -1 marks that
                 // no recording is running.
                 connect_recorde_time = System.currentTimeMillis() * 1.0 / 1000;
@@ -1124,7 +1109,7 @@ public final class LVIMSDK {
                 uploadTimer.schedule(uploadTask, 1000, 1000);
             }
         }
-        int rt = IMCore.initialize(application, (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE));
+        int rt = IMCore.initialize(application, application.getSystemService(Context.CONNECTIVITY_SERVICE));
 
         if (rt != 0) {
             mInitializeState.set(0);
@@ -2008,18 +1993,14 @@ public final class LVIMSDK {
         c.listener = listener;
 
         {
-            IMMsg m = new IMMsg();
-
-            c.msg = m;
+            c.msg = new IMMsg();
 
             c.msg.cmdType = 60;
             c.msg.hpath = hPath;
         }
 
         // The core's code is returned unchanged, unlike the code - 10000 mapping in sendMessage.
-        int rt = IMCore.sendHttpMessage(hPath, method, content, connTimeout, readTimeout, c);
-
-        return rt;
+        return IMCore.sendHttpMessage(hPath, method, content, connTimeout, readTimeout, c);
     }
 
 }
