@@ -47,7 +47,7 @@ public final class IMCore {
     public static native void writeLogContent(boolean userlog, String content);
     public static native void flushLogFile();
     public static native void flushSequence();
-    public static native void threadLifeState(boolean b00, boolean b01, boolean b02, boolean b03, int status);
+    public static native void threadLifeState(boolean isDebugMode, boolean isChatroomEnabled, boolean isPrivateEnabled, boolean isGroupEnabled, int runLoopTime);
     public static native void showSimGsmInfo();
     public static native boolean isRunLoopNeedSleep();
 
@@ -61,15 +61,15 @@ public final class IMCore {
     public static native void release();
     public static native void reset(boolean bl, boolean bl2, boolean bl3);
 
-    public static native void dispatchUnReadPacket(int reason);
+    public static native void dispatchUnReadPacket(int queueSize);
     public static native int handle();
     public static native String getClientIP();
     public static native void setClientIP(String ip);
 
-    public static native void updateDevData(int net, String data);
-    public static native void updateAppData(String cid, String channel, String packagename);
-    public static native void updateNetData(int connected, boolean auto, int stabbing, int offset, boolean stabbingSwitch);
-    public static native void updateUserData(String userid, int useridType, boolean isMobile, String key, boolean isNeedStop);
+    public static native void updateDevData(int deviceType, String deviceID);
+    public static native void updateAppData(String appID, String appKey, String appVersionCode);
+    public static native void updateNetData(int networkType, boolean available, int wifiStrengths, int mobileStrengths, boolean changed);
+    public static native void updateUserData(String userid, int useridType, boolean isMobile, String region, boolean isNeedStop);
 
     public static native String getIMToken(String userId);
     public static native void setIMToken(String userId, String im_token);
@@ -95,12 +95,12 @@ public final class IMCore {
     public static native String getCurrentChatroomState();
 
     /**
-     * The seven extend arrays go in order extend1 to extend7. updateMessage in IMDB also takes
-     * seven, while the result callbacks there receive six.
+     * The byte arrays follow IMDB.updateMessage's order: message type (extend1), content, push
+     * title, push content (extend2), then extend3 to extend6.
      */
-    public static native int sendMessage(int cmdType, int subType, long cmsgid, String toID, byte[] msgContent, byte[] extend1, byte[] extend2, byte[] extend3, byte[] extend4, byte[] extend5, byte[] extend6, byte[] extend7, Object data);
+    public static native int sendMessage(int cmdType, int subType, long cmsgid, String toID, byte[] msgType, byte[] msgContent, byte[] pushTitle, byte[] pushContent, byte[] extend3, byte[] extend4, byte[] extend5, byte[] extend6, Object data);
     public static native int isHttpMessageEnabled();
-    public static native int sendHttpMessage(String action, String method, String body, int cmdType, int subType, Object data);
+    public static native int sendHttpMessage(String path, String method, String body, int connTimeout, int readTimeout, Object data);
     public static native int handleHttpReceivedUnReadMessageList(byte[] info);
     public static native int handleUnCompleteReceivedMessage();
     public static native int handleUnProcessReceivedMessages();
@@ -108,19 +108,19 @@ public final class IMCore {
     public static native String getPushSignKey();
 
 
-    public static native int createGroup(String groupMeta, String groupName, String groupExtra, Object cb);
-    public static native int joinGroup(String groupMeta, String callback, Object cb);
-    public static native int leaveGroup(String groupMeta, Object cb);
-    public static native int getGroupInfo(String groupMeta, Object cb);
-    public static native int updateGroupName(String key, String name, Object cb);
+    public static native int createGroup(String gid, String gname, String nickname, Object cb);
+    public static native int joinGroup(String gid, String nickname, Object cb);
+    public static native int leaveGroup(String gid, Object cb);
+    public static native int getGroupInfo(String gid, Object cb);
+    public static native int updateGroupName(String gid, String gname, Object cb);
     public static native int changeGroupAdmin(String gid, String owner, Object cb);
-    public static native int getGroupUserList(String key, int pageIndex, int pageSize, Object cb);
+    public static native int getGroupUserList(String gid, int pageIndex, int pageSize, Object cb);
     public static native int getGroupList(int pageIndex, int pageSize, Object cb);
-    public static native int operateGroup(String moid, int muted, Object cb);
-    public static native int editGroupTopic(String gid, String extraMessage, Object cb);
-    public static native int getFileUploadUrls(String mimeType, String[] filename, String[] merchantUid, Object cb);
-    public static native int getFileDownloadUrls(String[] fileUrls, Object cb);
-    public static native int sendPrivateMessageReadedAck(Object[] messaage, String userId, Object cb);
+    public static native int operateGroup(String gid, int operate, Object cb);
+    public static native int editGroupTopic(String gid, String topic, Object cb);
+    public static native int getFileUploadUrls(String serviceName, String[] fileTypes, String[] pathExtensions, Object cb);
+    public static native int getFileDownloadUrls(String[] keys, Object cb);
+    public static native int sendPrivateMessageReadedAck(Object[] messages, String toID, Object cb);
     public static native int updatePrivateMessageBlack(String userId, boolean isAdd, Object cb);
     public static native int getPrivateMessageBlack(int page, Object cb);
 

@@ -443,7 +443,7 @@ public class LVIMGroupManager{
     /**
      * 编辑群
      */
-    public int editGroupTopic(String gid, String names, Object context, IMBridger.IMGroupListener<IMMsg> listener)
+    public int editGroupTopic(String gid, String topic, Object context, IMBridger.IMGroupListener<IMMsg> listener)
     {
         int _code = 0;
 
@@ -453,7 +453,7 @@ public class LVIMGroupManager{
         }
 
         _code = 0;
-        if(names == null || names.isEmpty()){
+        if(topic == null || topic.isEmpty()){
             _code = 1;
         }
 
@@ -463,7 +463,7 @@ public class LVIMGroupManager{
 
         _code = 0;
         // Topic text may hold up to 1024 chars.
-        if(names.length() > 1024)
+        if(topic.length() > 1024)
         {
             _code = 1;
         }
@@ -484,7 +484,7 @@ public class LVIMGroupManager{
         _context.isRunOnUIThread = true;
         _context.listener = listener;
 
-        int _ret = IMCore.editGroupTopic(gid,names,_context);
+        int _ret = IMCore.editGroupTopic(gid,topic,_context);
         if(_ret != 0){
             return _ret - 10000;
         }
