@@ -71,7 +71,6 @@ public final class IMBridger {
         if(config != null){
             mAppID = IMBaseHelper.getInstance().getAppID();
 
-            IMBaseHelper.getInstance().getAppKEY ();
             mAppUID = config.mAppUserID;
             mAppXAID = config.mAppXAID;
             mIMDID = config.mIMDeviceID;
